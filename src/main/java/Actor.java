@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor {
     public int kind = 0;
-    public SpriteSheet template = null;
+    public Animation template = null;
     private int spriteFrame;
     public int sequence;
     private int facing;
@@ -30,11 +30,11 @@ public class Actor {
     public int health;
     public int[][] collisionTable = new int[0][];
     public static Actor player = null;
-    public static Actor cachedActor = null;
-    public static Actor leaderActor = null;
-    public static Actor targetActor = null;
-    public static Actor guardActor = null;
-    public static Actor partnerActor = null;
+    public static Actor heroBulletActor = null;
+    public static Actor bombBulletActor = null;
+    public static Actor smokeActor = null;
+    public static Actor bombActor = null;
+    public static Actor bombActor2 = null;
     public static Actor rivalActor = null;
     public GameCanvas world = null;
     public boolean attacking = false;
@@ -1436,7 +1436,7 @@ public class Actor {
         if (MainMenuScreen.continueMode) {
             return;
         }
-        int[] scores = GameScene.scores;
+        int[] scores = GameScene.stageScores;
         int stage = GameScene.stage;
         scores[stage] = scores[stage] + points;
     }

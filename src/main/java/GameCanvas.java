@@ -187,7 +187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Painter.init();
 		Painter.setViewport(0, 0, 240, 320);
 		introScreen.start();
-		introScreen.start(null, mapScreen);
+		introScreen.transitionTo(null, mapScreen);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		byte[] _LocaleArray = null;
 		InputStream inputStream = null;
-		inputStream = path.getClass().getResourceAsStream(path);
+		inputStream = GameCanvas.class.getResourceAsStream(path);
 		// A .bin image starts with one skipped byte, a short data length and a short-prefixed
 		// block that is also skipped; the data bytes follow.
 		Util.skipBytes(inputStream, 1);
@@ -281,7 +281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// 初始化资源流（仅首次调用时）
 			if (targetIndex == 0) {
 				// 获取资源流并读取图片数量
-				binStream = resourceName.getClass().getResourceAsStream(
+				binStream = GameCanvas.class.getResourceAsStream(
 						resourceName);
 				binReader = new DataInputStream(binStream);
 				// The first byte of the file is the image count; it also bounds the slot search
@@ -362,7 +362,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// Reopens the main menu when returning to the title screen while it is in phase 8.
 		if ((titleScreen != null) && screen.equals(titleScreen)
-				&& GameScene.phase == 8) {
+				&& titleScreen.state == 8) {
 			titleScreen.openMainMenu();
 		}
 	}
@@ -505,10 +505,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Releasing any key while an actor is current clears its focus and passes the key to the
 		// title screen before the release is recorded.
-		if (Actor.current != null && titleScreen != null) {
-			Actor.current.focusX = 0;
-			Actor.current.focusY = 0;
-			titleScreen.handleFireKey(key);
+		if (Actor.player != null && titleScreen != null) {
+			Actor.player.velocityX = 0;
+			Actor.player.velocityY = 0;
+			titleScreen.onKeyDown(key);
 		}
 		releasedKeys |= key;
 		heldKeys &= ~key;
@@ -661,11 +661,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		i1 = spriteCount - 1;
 		while (i1 >= 0) {
 			sprites[i1].update();
-			GameScene.sprites[i1][0] = sprites[i1].posX;
-			GameScene.sprites[i1][1] = sprites[i1].posY;
-			GameScene.sprites[i1][2] = 0;
-			if (sprites[i1].type == 11 || sprites[i1].type == 25) {
-				GameScene.sprites[i1][2] = 1;
+			GameScene.sparks[i1][0] = sprites[i1].x;
+			GameScene.sparks[i1][1] = sprites[i1].y;
+			GameScene.sparks[i1][2] = 0;
+			if (sprites[i1].kind == 11 || sprites[i1].kind == 25) {
+				GameScene.sparks[i1][2] = 1;
 			}
 			i1--;
 		}
@@ -681,8 +681,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Active actors fill sprites[0..spriteCount-1]; spriteIndex maps scene objects to
 				// their slot, -1 meaning inactive.
 				Actor actor = sprites[spriteCount];
-				actor.slot = (short) spriteCount;
-				actor.sceneIndex = index;
+				actor.selfIndex = (short) spriteCount;
+				actor.layer = index;
 				spriteIndex[index] = spriteCount;
 				// extraFlag only fills byte 2 of records where it is still zero.
 				if (extraFlag != 0
@@ -690,7 +690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					sceneData[sceneOffsets[index] + 2] = extraFlag;
 				}
 
-				actor.load(sceneData, sceneOffsets[index]);
+				actor.loadState(sceneData, sceneOffsets[index]);
 				spriteCount++;
 				return actor;
 			} else {
@@ -702,16 +702,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void deactivateSprite(Actor actor) {
-		int index = actor.sceneIndex;
+		int index = actor.layer;
 		spriteIndex[index] = -1;
-		actor.unload(sceneData, sceneOffsets[index]);
+		actor.saveState(sceneData, sceneOffsets[index]);
 		spriteCount--;
 		// Keeps active actors packed: the last active actor moves into the freed slot and the
 		// removed actor goes to the end.
-		if (actor.slot != spriteCount) {
-			short slot = actor.slot;
+		if (actor.selfIndex != spriteCount) {
+			short slot = actor.selfIndex;
 			sprites[slot] = sprites[spriteCount];
-			sprites[slot].slot = slot;
+			sprites[slot].selfIndex = slot;
 			sprites[spriteCount] = actor;
 		}
 
@@ -748,7 +748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Bubble sort by posY, with actors having flags[5] set moved ahead of ones without.
 		for (int i2 = 0; i2 < spriteCount; i2++) {
 			for (int i3 = spriteCount - 1; i3 > 0; i3--) {
-				if (sprites[drawOrder[i3]].posY < sprites[drawOrder[i3 - 1]].posY
+				if (sprites[drawOrder[i3]].y < sprites[drawOrder[i3 - 1]].y
 						|| sprites[drawOrder[i3]].flags[5] && !sprites[drawOrder[i3 - 1]].flags[5]) {
 					swapDrawOrder(i3, i3 - 1);
 				}
@@ -767,9 +767,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int i1 = 0;
 
 		while (i1 < spriteCount) {
-			if (sprites[drawOrder[i1]].type != 14
-					&& sprites[drawOrder[i1]].type != 20
-					&& sprites[drawOrder[i1]].type != 16) {
+			if (sprites[drawOrder[i1]].kind != 14
+					&& sprites[drawOrder[i1]].kind != 20
+					&& sprites[drawOrder[i1]].kind != 16) {
 				sprites[drawOrder[i1]].draw(graphics, TileMap.cameraX,
 						TileMap.cameraY);
 			}
@@ -782,7 +782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Types 14 and 20 are drawn in a second pass over slot order so they appear above the
 		// others; type 16 is never drawn here.
 		while (i1 < spriteCount) {
-			if (sprites[i1].type == 14 || sprites[i1].type == 20) {
+			if (sprites[i1].kind == 14 || sprites[i1].kind == 20) {
 				sprites[i1].draw(graphics, TileMap.cameraX, TileMap.cameraY);
 			}
 
@@ -794,7 +794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			throws IOException {
 		// The file starts with a short count and that many 4-byte end offsets; entry n's data runs
 		// from the end of entry n-1 to its own end, counted after the table.
-		InputStream in = path.getClass().getResourceAsStream(path);
+		InputStream in = GameCanvas.class.getResourceAsStream(path);
 		indexCount = Util.readShort(in);
 		indexData = new byte[indexCount * 4];
 		Util.readBytes(in, indexData, 0, indexCount * 4);
@@ -808,7 +808,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			skip = Util.readIntAt(indexData, (entry - 1) * 4);
 		}
 
-		in.skip((long) skip);
+		// Skipped by reading, since a buffered stream's skip() may stop short of the count.
+		Util.skipBytes(in, skip);
 		return in;
 	}
 
@@ -1226,7 +1227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void paintText(Graphics g, int left, int top, Image img) {
 		if (img != null && scrollOffset < img.getHeight()) {
-			Painter.drawImage(left, top, img.getWidth(), img.getHeight()
+			Painter.drawImageClipped(left, top, img.getWidth(), img.getHeight()
 					- scrollOffset, 0, scrollOffset, img, g);
 		}
 

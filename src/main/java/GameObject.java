@@ -69,15 +69,15 @@ public class GameObject
     // one sprite.
     for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
       // friendly shots only hit non-hero sprites, hostile shots only the hero
-      if (((!this.friendly) || (GameCanvas.sprites[i] == Actor.hero)) && ((this.friendly) || (GameCanvas.sprites[i] != Actor.hero))) {
+      if (((!this.friendly) || (GameCanvas.sprites[i] == Actor.player)) && ((this.friendly) || (GameCanvas.sprites[i] != Actor.player))) {
         continue;
       }
-      byte[] boxOff = GameCanvas.sprites[i].getHitBox();
+      byte[] boxOff = GameCanvas.sprites[i].computeBoundingBox();
       // Box corners are the sprite's startY and screenX plus the four hit-box offsets.
-      int X1 = GameCanvas.sprites[i].startY + boxOff[0];
-      int Y1 = GameCanvas.sprites[i].screenX + boxOff[1];
-      int X2 = GameCanvas.sprites[i].startY + boxOff[2];
-      int Y2 = GameCanvas.sprites[i].screenX + boxOff[3];
+      int X1 = GameCanvas.sprites[i].x + boxOff[0];
+      int Y1 = GameCanvas.sprites[i].y + boxOff[1];
+      int X2 = GameCanvas.sprites[i].x + boxOff[2];
+      int Y2 = GameCanvas.sprites[i].y + boxOff[3];
       // While bombDir is 6 every target box is widened by 7 pixels and moved up 3.
       if (GameScene.bombDir == 6)
       {
@@ -88,12 +88,12 @@ public class GameObject
         System.out.println("双筒导弹发射中");
       }
       // Sprites of type 11 and 25 are never hit, even when the boxes overlap.
-      if (((!hitTest(X1, Y1, X2, Y2)) || (GameCanvas.sprites[i].type == 11) || 
-        (GameCanvas.sprites[i].type == 25))) {
+      if (((!hitTest(X1, Y1, X2, Y2)) || (GameCanvas.sprites[i].kind == 11) || 
+        (GameCanvas.sprites[i].kind == 25))) {
         continue;
       }
       this.alive = false;
-      GameCanvas.sprites[i].takeDamage(-Actor.getDamage(this.type));
+      GameCanvas.sprites[i].applyKnockback(-Actor.lookupDelay(this.type));
       // The hit effect is spawned at world coordinates, 7 pixels below the shot.
       GameScene.addHeroBullet(3, this.screenX + TileMap.cameraX, this.screenY + TileMap.cameraY + 7);
       break;
@@ -183,7 +183,7 @@ public class GameObject
       // Three frames shown for two ticks each, a 6-tick cycle.
       this.animTick += 1;
       if ((this.animTick % 6 == 0) || (this.animTick % 6 == 1)) {
-        Painter.drawSprite(this.screenX - this.halfWidth, 
+        Painter.drawImageClipped(this.screenX - this.halfWidth, 
           this.screenY - this.halfHeight, 
           this.width, this.height, 
           GameScene.frameBoxes[this.type][0], 
@@ -191,13 +191,13 @@ public class GameObject
           GameScene.imgExplosion.image, g);
       }
       else if ((this.animTick % 6 == 2) || (this.animTick % 6 == 3)) {
-        Painter.drawSprite(this.screenX - this.halfWidth, 
+        Painter.drawImageClipped(this.screenX - this.halfWidth, 
           this.screenY - this.halfHeight, 
           6, 3, 14, 4, 
           GameScene.imgExplosion.image, g);
       }
       else if ((this.animTick % 6 == 4) || (this.animTick % 6 == 5)) {
-        Painter.drawSprite(this.screenX - this.halfWidth, 
+        Painter.drawImageClipped(this.screenX - this.halfWidth, 
           this.screenY - this.halfHeight, 
           3, 5, 20, 2, 
           GameScene.imgExplosion.image, g);
@@ -244,7 +244,7 @@ public class GameObject
       }
       break;
     case 7:
-      Painter.drawSprite(this.screenX - this.halfWidth, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth, 
         this.screenY - this.halfHeight, 
         this.width, this.height, 
         GameScene.frameBoxes[this.type][0], 
@@ -255,7 +255,7 @@ public class GameObject
     case 9:
       this.animTick += 1;
       if (this.animTick % 2 == 0) {
-        Painter.drawSprite(this.screenX - this.halfWidth, 
+        Painter.drawImageClipped(this.screenX - this.halfWidth, 
           this.screenY - this.halfHeight, 
           this.width, this.height, 
           GameScene.frameBoxes[this.type][0], 
@@ -263,7 +263,7 @@ public class GameObject
           GameScene.imgButtons.image, g);
       }
       else if (this.animTick % 2 == 1) {
-        Painter.drawSprite(this.screenX - this.halfWidth, 
+        Painter.drawImageClipped(this.screenX - this.halfWidth, 
           this.screenY - this.halfHeight, 
           this.width, this.height, 
           GameScene.frameBoxes[this.type][0] + 8, 
@@ -272,7 +272,7 @@ public class GameObject
       }
       break;
     case 10:
-      Painter.drawSprite(this.screenX - this.halfWidth, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth, 
         this.screenY - this.halfHeight, 
         this.width, this.height, 
         GameScene.frameBoxes[this.type][0], 
@@ -280,7 +280,7 @@ public class GameObject
         GameScene.imgButtons.image, g);
       break;
     case 11:
-      Painter.drawSprite(this.screenX - this.halfWidth, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth, 
         this.screenY - this.halfHeight, 
         this.width, this.height, 
         GameScene.frameBoxes[this.type][0], 
@@ -288,19 +288,19 @@ public class GameObject
         GameScene.imgButtons.image, g);
       break;
     case 12:
-      Painter.drawSprite(this.screenX - this.halfWidth, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth, 
         this.screenY - this.halfHeight, 
         this.width, this.height, 
         GameScene.frameBoxes[this.type][0], 
         GameScene.frameBoxes[this.type][1], 
         GameScene.imgTarget.image, g);
-      Painter.drawSprite(this.screenX - this.halfWidth + 1, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth + 1, 
         this.screenY - this.halfHeight - 11, 
         5, 11, 25, 4, 
         GameScene.imgTarget.image, g);
       break;
     case 13:
-      Painter.drawSprite(this.screenX - this.halfWidth, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth, 
         this.screenY - this.halfHeight, 
         this.width, this.height, 
         GameScene.frameBoxes[this.type][0], 
@@ -308,7 +308,7 @@ public class GameObject
         GameScene.imgSpark.image, g);
       break;
     case 14:
-      Painter.drawSprite(this.screenX - this.halfWidth, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth, 
         this.screenY - this.halfHeight, 
         this.width, this.height, 
         GameScene.frameBoxes[this.type][0], 
@@ -379,7 +379,7 @@ public class GameObject
       }
       break;
     case 17:
-      Painter.drawSprite(this.screenX - this.halfWidth, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth, 
         this.screenY - this.halfHeight, 
         this.width, this.height, 
         GameScene.frameBoxes[this.type][0], 
@@ -387,13 +387,13 @@ public class GameObject
         GameScene.imgTarget.image, g);
       break;
     case 16:
-      Painter.drawSprite(this.screenX - this.halfWidth, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth, 
         this.screenY - this.halfHeight, 
         this.width, this.height, 
         GameScene.frameBoxes[this.type][0], 
         GameScene.frameBoxes[this.type][1], 
         GameScene.imgTarget.image, g);
-      Painter.drawSprite(this.screenX - this.halfWidth + 1, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth + 1, 
         this.screenY - this.halfHeight - 11, 
         3, 10, 22, 5, 
         GameScene.imgTarget.image, g);
@@ -405,7 +405,7 @@ public class GameObject
       if ((this.animTick % 14 == 0) || (this.animTick % 14 == 1) || 
         (this.animTick % 14 == 13) || (this.animTick % 14 == 12)) {
         for (int i = 0; i < 14; i++)
-          Painter.drawSprite(this.screenX - 3, this.screenY - 8 + 
+          Painter.drawImageClipped(this.screenX - 3, this.screenY - 8 + 
             i * 17, 6, 17, 21, 19, 
             GameScene.imgSpark.image, g);
 
@@ -414,7 +414,7 @@ public class GameObject
       if ((this.animTick % 14 == 2) || (this.animTick % 14 == 3) || 
         (this.animTick % 14 == 11) || (this.animTick % 14 == 10)) {
         for (int i = 0; i < 14; i++)
-          Painter.drawSprite(this.screenX - 4, this.screenY - 8 + 
+          Painter.drawImageClipped(this.screenX - 4, this.screenY - 8 + 
             i * 17, 8, 17, 13, 19, 
             GameScene.imgSpark.image, g);
 
@@ -423,7 +423,7 @@ public class GameObject
       if ((this.animTick % 14 == 4) || (this.animTick % 14 == 5) || 
         (this.animTick % 14 == 9) || (this.animTick % 14 == 8)) {
         for (int i = 0; i < 14; i++)
-          Painter.drawSprite(this.screenX - this.halfWidth, 
+          Painter.drawImageClipped(this.screenX - this.halfWidth, 
             this.screenY - this.halfHeight + 
             i * 17, this.width, this.height, 
             GameScene.frameBoxes[this.type][0], 
@@ -436,7 +436,7 @@ public class GameObject
         break;
       }
       for (int i = 0; i < 14; i++)
-        Painter.drawSprite(this.screenX - 14, this.screenY - 8 + 
+        Painter.drawImageClipped(this.screenX - 14, this.screenY - 8 + 
           i * 17, 27, 17, 0, 2, 
           GameScene.imgSpark.image, g);
 
@@ -444,12 +444,12 @@ public class GameObject
     case 19:
       this.animTick += 1;
       if (this.animTick % 2 == 1) {
-        Painter.drawSprite(this.screenX - 7, this.screenY - 8, 
+        Painter.drawImageClipped(this.screenX - 7, this.screenY - 8, 
           14, 16, 23, 0, 
           GameScene.imgGauge.image, g);
       }
       else {
-        Painter.drawSprite(this.screenX - this.halfWidth, 
+        Painter.drawImageClipped(this.screenX - this.halfWidth, 
           this.screenY - this.halfHeight, 
           this.width, this.height, 
           GameScene.frameBoxes[this.type][0], 
@@ -458,7 +458,7 @@ public class GameObject
       }
       break;
     case 20:
-      Painter.drawSprite(this.screenX - this.halfWidth, 
+      Painter.drawImageClipped(this.screenX - this.halfWidth, 
         this.screenY - this.halfHeight, 
         this.width, this.height, 
         GameScene.frameBoxes[this.type][0], 
@@ -482,17 +482,17 @@ public class GameObject
   {
     int spare = 0;
     if (spare == 0) {
-      Painter.drawSprite(x - 5, y - 5, 9, 9, 0, 0, 
+      Painter.drawImageClipped(x - 5, y - 5, 9, 9, 0, 0, 
         GameScene.imgLabel.image, g);
       spare++;
     }
     else if (this.frame == 1) {
-      Painter.drawSprite(x - 6, y - 5, 11, 9, 9, 0, 
+      Painter.drawImageClipped(x - 6, y - 5, 11, 9, 9, 0, 
         GameScene.imgLabel.image, g);
       spare++;
     }
     else if (this.frame == 2) {
-      Painter.drawSprite(x - 4, y - 5, 8, 9, 20, 0, 
+      Painter.drawImageClipped(x - 4, y - 5, 8, 9, 20, 0, 
         GameScene.imgLabel.image, g);
       spare = 0;
     }

@@ -64,7 +64,7 @@ public class GameScene extends Screen implements ResultListener {
 	
 	public boolean needsReload=false;
 	// ---- Sprites ----
-	public static GObject[] sprites; // sprite pool
+	public static GameObject[] sprites; // sprite pool
 	public static int heroDir = 0;
 	public static int bombDir = 4;
 	
@@ -105,33 +105,33 @@ public class GameScene extends Screen implements ResultListener {
 
     public GameScene(GameCanvas cv) {
         canvas = cv;
-        paths = new Vector<>();
-        paths.addElement("/bullet.png");
-        paths.addElement("/1.png"); 
-        paths.addElement("/tou.png");
-        paths.addElement("/ming.png");
-        paths.addElement("/zhadan.png");
-        paths.addElement("/2.png"); 
-        paths.addElement("/3.png");
-        paths.addElement("/zhadankeng.png");
-        paths.addElement("/hpTou.png");
-        paths.addElement("/6.png");
-        paths.addElement("/5.png");
-        paths.addElement("/fashexiaoguo.png");
-        paths.addElement("/danhua.png");
-        paths.addElement("/sui.png");
+        imagePaths = new Vector<>();
+        imagePaths.addElement("/bullet.png");
+        imagePaths.addElement("/1.png"); 
+        imagePaths.addElement("/tou.png");
+        imagePaths.addElement("/ming.png");
+        imagePaths.addElement("/zhadan.png");
+        imagePaths.addElement("/2.png"); 
+        imagePaths.addElement("/3.png");
+        imagePaths.addElement("/zhadankeng.png");
+        imagePaths.addElement("/hpTou.png");
+        imagePaths.addElement("/6.png");
+        imagePaths.addElement("/5.png");
+        imagePaths.addElement("/fashexiaoguo.png");
+        imagePaths.addElement("/danhua.png");
+        imagePaths.addElement("/sui.png");
 
         loaded = false;
         totalLoadCVals = 10;
         Painter.setup((byte) 1);
-        sprites = new GObject[40];
+        sprites = new GameObject[40];
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = new GObject();
+            sprites[i] = new GameObject();
         }
         Actor.heroBulletActor = new Actor(canvas);  
-        Actor.heroBulletActor.type=26;
+        Actor.heroBulletActor.kind=26;
         Actor.bombBulletActor=new Actor(canvas);  
-        Actor.bombBulletActor.type=28;
+        Actor.bombBulletActor.kind=28;
         GameCanvas.cache.init(this, cv);
     }
 
@@ -160,9 +160,9 @@ public class GameScene extends Screen implements ResultListener {
     }
 
 
-    public void update(){
-    	Actor.heroBulletActor.animation = GameCanvas.animations[Actor.heroBulletActor.type];
-    	Actor.bombBulletActor.animation = GameCanvas.animations[Actor.bombBulletActor.type];
+    public void onShow(){
+    	Actor.heroBulletActor.template = GameCanvas.animations[Actor.heroBulletActor.kind];
+    	Actor.bombBulletActor.template = GameCanvas.animations[Actor.bombBulletActor.kind];
     	initSmoke();
         canvas.updateSprites();
         // The lives value is topped back up to 2 whenever it reaches 0 here.
@@ -193,7 +193,7 @@ public class GameScene extends Screen implements ResultListener {
     }
 
 
-    public void cleanup() {
+    public void releaseResources() {
         if (canvas != null) {
         	canvas.resetImageSlots();
         }
@@ -210,53 +210,53 @@ public class GameScene extends Screen implements ResultListener {
     	if(mode==99)return;
     	if (mode == 0 && frameCount%4==0) {
                 if(heroDir==1) {
-                	if(Actor.heroActor.direction!=2&&Actor.heroActor.direction!=6) {
-                		spawnSpreadRing(Actor.heroActor,heroDir,Actor.heroActor.direction,bombSpeed,15,0,0);
+                	if(Actor.player.mode!=2&&Actor.player.mode!=6) {
+                		spawnSpreadRing(Actor.player,heroDir,Actor.player.mode,bombSpeed,15,0,0);
                 	}else {
-                		spawnSpreadRing(Actor.heroActor,heroDir,Actor.heroActor.direction,bombSpeed,15,0,4);
+                		spawnSpreadRing(Actor.player,heroDir,Actor.player.mode,bombSpeed,15,0,4);
                 	}
                 }else if(heroDir==3) {
-                	if(Actor.heroActor.direction!=2&&Actor.heroActor.direction!=6) {
-                		spawnSpreadRing(Actor.heroActor,heroDir,Actor.heroActor.direction,bombSpeed,15,0,0);
+                	if(Actor.player.mode!=2&&Actor.player.mode!=6) {
+                		spawnSpreadRing(Actor.player,heroDir,Actor.player.mode,bombSpeed,15,0,0);
                 	}else {
-                		spawnSpreadRing(Actor.heroActor,heroDir,Actor.heroActor.direction,bombSpeed,15,0,-2);	
+                		spawnSpreadRing(Actor.player,heroDir,Actor.player.mode,bombSpeed,15,0,-2);	
                 	}	
                 }else {
-            		spawnSpreadRing(Actor.heroActor,heroDir,Actor.heroActor.direction,bombSpeed,15,0,0);	
+            		spawnSpreadRing(Actor.player,heroDir,Actor.player.mode,bombSpeed,15,0,0);	
                 }
         }
         if (mode==1 && bombCooldown<=0) {
-        		spawnSpreadRing(Actor.heroActor,bombDir,Actor.heroActor.direction,bombPower,7,0,0);
+        		spawnSpreadRing(Actor.player,bombDir,Actor.player.mode,bombPower,7,0,0);
              bombCooldown = 12;
         }
         	
    }
     // ---------------- Input handling ----------------
     // Handles key polling and state transitions for different modes
-    public void handleInput() {
+    public void update() {
         switch (state) {
             case 8: {
 
                 if(GameCanvas.isKeyHeld(1024)) {
-            		Actor.heroActor.velX = -4;
-            		Actor.heroActor.velY = 0;
-            		Actor.heroActor.direction = 6;
-            		Actor.heroActor.setAnim(10, false, true);
+            		Actor.player.velocityX = -4;
+            		Actor.player.velocityY = 0;
+            		Actor.player.mode = 6;
+            		Actor.player.setSequence(10, false, true);
                 }else if(GameCanvas.isKeyHeld(2048)) {
-            		Actor.heroActor.velX = 4;
-            		Actor.heroActor.velY = 0;
-            		Actor.heroActor.direction = 2;
-            		Actor.heroActor.setAnim(11, false, true);
+            		Actor.player.velocityX = 4;
+            		Actor.player.velocityY = 0;
+            		Actor.player.mode = 2;
+            		Actor.player.setSequence(11, false, true);
                 }else if(GameCanvas.isKeyHeld(8192)) {
-            		Actor.heroActor.velX = 0;
-            		Actor.heroActor.velY = 4;
-            		Actor.heroActor.direction = 0;
-            		Actor.heroActor.setAnim(9, false, true);
+            		Actor.player.velocityX = 0;
+            		Actor.player.velocityY = 4;
+            		Actor.player.mode = 0;
+            		Actor.player.setSequence(9, false, true);
                 }else if(GameCanvas.isKeyHeld(4096)) {
-            		Actor.heroActor.velX = 0;
-            		Actor.heroActor.velY = -4;
-            		Actor.heroActor.direction = 4;
-            		Actor.heroActor.setAnim(8, false, true);
+            		Actor.player.velocityX = 0;
+            		Actor.player.velocityY = -4;
+            		Actor.player.mode = 4;
+            		Actor.player.setSequence(8, false, true);
             	}
                 
                 if (GameCanvas.isKeyPressed(16384)) {
@@ -323,10 +323,10 @@ public class GameScene extends Screen implements ResultListener {
             	            // Start Game / Restart
             	        	if(MainMenuScreen.loadPending) {
             	        		effectSlots = new int[5*10][2];
-            	        		Actor.spawnTable = new int[3*10][2];
-            	        		Actor.showSnow = false;
-                    	        canvas.helpScreen.open();
-                    	        canvas.introScreen.show(this, canvas.helpScreen);
+            	        		Actor.projectiles = new int[3*10][2];
+            	        		Actor.enraged = false;
+                    	        canvas.helpScreen.showStartScreen();
+                    	        canvas.introScreen.transitionTo(this, canvas.helpScreen);
             	        		
             	        	}else {
                 	            // Finishing stage 4 outside continueMode marks the last stage, so
@@ -343,11 +343,11 @@ public class GameScene extends Screen implements ResultListener {
                 	            		if(stage==5) {
 											stage = 0;
 											MainMenuScreen.continueMode = false;// 清除续命标记
-											Actor.showSnow = false;
-											Actor.showExplosion = false;
-											if(Actor.heroActor!=null) {
-												Actor.heroActor.energy =0;
-												Actor.heroActor.hp =50;
+											Actor.enraged = false;
+											Actor.retreating = false;
+											if(Actor.player!=null) {
+												Actor.player.stateTimer =0;
+												Actor.player.health =50;
 											}
 
 											GameScene.heroDir = 0;
@@ -360,54 +360,52 @@ public class GameScene extends Screen implements ResultListener {
                 	            	}
                 	            }
                 	            effectSlots = new int[3*10][2];
-        	            		Actor.spawnTable = new int[3*10][2];
-        	            		Actor.showSnow = false;
+        	            		Actor.projectiles = new int[3*10][2];
+        	            		Actor.enraged = false;
                 	            // Saves after the stage change so the stored record holds the
                 	            // stage about to be played.
                 	            saveProgress();
                 	            if(lastStage){
                 	            	if(hasBeatTarget()) {
-        	        	    		canvas.helpScreen.open();
-                    	            canvas.introScreen.show(this, canvas.helpScreen);
+        	        	    		state = 19;
 									}else {
-										canvas.helpScreen.open();
-                	        	        canvas.introScreen.show(this, canvas.helpScreen);
+										canvas.helpScreen.showStartScreen();
+                	        	        canvas.introScreen.transitionTo(this, canvas.helpScreen);
 									}
                 	            }
                 	            else{
-	        	        	        canvas.helpScreen.setPage(1);
-	        	        	        canvas.introScreen.show(this, canvas.helpScreen);
+	        	        	        canvas.helpScreen.confirmNewGame(1);
+	        	        	        canvas.introScreen.transitionTo(this, canvas.helpScreen);
                 	            }
             	        	}
             	            
             	        } else if (menuIndex == 2) { 
             	            if(hasBeatTarget()) {
-    	        	    		canvas.helpScreen.open();
-                	            canvas.introScreen.show(this, canvas.helpScreen);
+    	        	    		state = 19;
 							}else {
-								canvas.helpScreen.open();
-            	        	    canvas.introScreen.show(this, canvas.helpScreen);
+								canvas.helpScreen.showStartScreen();
+            	        	    canvas.introScreen.transitionTo(this, canvas.helpScreen);
 							}
             	                     
             	        } else if (menuIndex == 3) { 
             	            showMessage(GameCanvas.getText(65), 0);           
             	        }
                    
-            	    } else if (GameCanvas.isKeyPressed(65536) && Actor.showSlide) {
+            	    } else if (GameCanvas.isKeyPressed(65536) && Actor.enemyDefeated) {
             	    	// soft key is ignored while sliding
             	    } else if (GameCanvas.isKeyHeld(4096)) {
             	    	// scroll the message text up
-            	    	canvas.dialogScroll -= 10;
-            	    	if (canvas.dialogScroll < 0) {
-            	    		canvas.dialogScroll = 0;
+            	    	canvas.scrollOffset -= 10;
+            	    	if (canvas.scrollOffset < 0) {
+            	    		canvas.scrollOffset = 0;
             	    	}
             	    } else if (GameCanvas.isKeyHeld(8192)) {
             	    	// scroll the message text down
-            	    	canvas.dialogScroll += 10;
+            	    	canvas.scrollOffset += 10;
             	    	// Clamps scrolling to the text height minus the view height. If the text
             	    	// is shorter than the view, this yields a negative scroll.
-            	    	if (canvas.dialogScroll > canvas.dialogTextHeight - canvas.dialogViewHeight) {
-            	    		canvas.dialogScroll = canvas.dialogTextHeight - canvas.dialogViewHeight;
+            	    	if (canvas.scrollOffset > canvas.textHeight - canvas.clipHeight) {
+            	    		canvas.scrollOffset = canvas.textHeight - canvas.clipHeight;
             	    	}
             	    }
                 break;
@@ -435,8 +433,8 @@ public class GameScene extends Screen implements ResultListener {
                         state = 22;
                     }
 					case 3 -> {
-						canvas.helpScreen.setIndex(1);
-	    	        	canvas.introScreen.show(this, canvas.helpScreen);
+						canvas.helpScreen.openSlotPicker(1);
+	    	        	canvas.introScreen.transitionTo(this, canvas.helpScreen);
 					}
 					case 4 -> {
                         canvas.setText(GameCanvas.getText(33), 214, 320, imgDialog.image);
@@ -461,8 +459,8 @@ public class GameScene extends Screen implements ResultListener {
             {
             	if(GameCanvas.isKeyPressed(32768)){
             		if(state==14) {
-						canvas.helpScreen.open();
-                        canvas.introScreen.show(this, canvas.helpScreen);
+						canvas.helpScreen.showStartScreen();
+                        canvas.introScreen.transitionTo(this, canvas.helpScreen);
                     }else if(state==15){
             			canvas.exitRequested = true;
             		}else{
@@ -479,13 +477,13 @@ public class GameScene extends Screen implements ResultListener {
             	break;
             }
             case 19:
-            	GameCanvas.cache.clear();
+            	GameCanvas.cache.tick();
             	break;
             case 20:
             	if(GameCanvas.isKeyPressed(65536)) {
-					canvas.helpScreen.open();
-					canvas.helpScreen.mode = 1;
-					canvas.introScreen.show(this, canvas.helpScreen);
+					canvas.helpScreen.showStartScreen();
+					canvas.helpScreen.menuMode = 1;
+					canvas.introScreen.transitionTo(this, canvas.helpScreen);
 				}
             	break;
             default:
@@ -508,27 +506,27 @@ public class GameScene extends Screen implements ResultListener {
     
     private void updateMenu() {
     	if(GameCanvas.isKeyPressed(4096)||GameCanvas.isKeyPressed(8192)) {
-			MainMenuScreen.viewChoiceMain = MainMenuScreen.viewChoiceMain == 0 ? 1 : 0;
+			MainMenuScreen.selectedChoice = MainMenuScreen.selectedChoice == 0 ? 1 : 0;
 		}
     	if(GameCanvas.isKeyPressed(65536)) {
 			state = 13; 
 		}
     	if(GameCanvas.isKeyPressed(32768)||GameCanvas.isKeyPressed(16384)){
-    		if(MainMenuScreen.viewChoiceMain==0) {
+    		if(MainMenuScreen.selectedChoice==0) {
     		}
     		state = 13; 
     	}
     }
     
    private void resetStage() {
-    	canvas.helpScreen.clear();
+    	canvas.helpScreen.enterGame();
    		
    		// The effect slots and spawn table are replaced, and the current stage's score is cleared
    		// unless continueMode is on.
    		effectSlots = new int[5*10][2];
-   		Actor.spawnTable = new int[3*10][2];
-   		Actor.showSlide = false;
-        Actor.showSnow = false;
+   		Actor.projectiles = new int[3*10][2];
+   		Actor.enemyDefeated = false;
+        Actor.enraged = false;
         
         if (!MainMenuScreen.continueMode) {
         	stageScores[stage] = 0;
@@ -542,20 +540,20 @@ public class GameScene extends Screen implements ResultListener {
 
 	    switch (keyCode) {
 	        case 1024:
-	            Actor.heroActor.direction = 6;
-	            Actor.heroActor.setAnim(2, true, true);
+	            Actor.player.mode = 6;
+	            Actor.player.setSequence(2, true, true);
 	            break;
 	        case 2048:
-	            Actor.heroActor.direction = 2;
-	            Actor.heroActor.setAnim(3, true, true);
+	            Actor.player.mode = 2;
+	            Actor.player.setSequence(3, true, true);
 	            break;
 	        case 4096:
-	        	Actor.heroActor.direction = 4;
-	            Actor.heroActor.setAnim(0, true, true);
+	        	Actor.player.mode = 4;
+	            Actor.player.setSequence(0, true, true);
 	            break;
 	        case 8192:
-	        	Actor.heroActor.direction = 0;
-	            Actor.heroActor.setAnim(1, true, true);
+	        	Actor.player.mode = 0;
+	            Actor.player.setSequence(1, true, true);
 	            break;
 	        default:
 	        	break;
@@ -572,14 +570,14 @@ public class GameScene extends Screen implements ResultListener {
         switch (state) {
             case 8: {
             	canvas.updateSprites();
-                canvas.tileMap.draw(graphics);
+                canvas.tileMap.render(graphics);
                 drawEffects();
-                Actor.draw(graphics);
+                Actor.drawProjectiles(graphics);
                 canvas.drawSprites();
                 drawHeroBullets();
                 drawBombBlast();
                 drawEnemyBullets();
-                if(Actor.showSnow)drawHero();
+                if(Actor.enraged)drawHero();
                 graphics.setClip(0, 0, 240, 320);
                 Painter.draw(graphics, GameCanvas.active);
                 // The pool is drawn before it is updated, so sprites that die this frame are still
@@ -593,7 +591,7 @@ public class GameScene extends Screen implements ResultListener {
                 
                 // Called once per rendered frame while in play, so at most one threshold message
                 // fires per frame.
-                checkThreshold(Actor.heroActor.posY);
+                checkThreshold(Actor.player.y);
                 break;
             }
             case 9: {
@@ -611,8 +609,8 @@ public class GameScene extends Screen implements ResultListener {
             case 12: {
                 drawStage();
                 // 对话框
-                GameCanvas.drawFrame(graphics, 0, (320 - canvas.dialogViewHeight >> 1) - 5 - 5, 240, canvas.dialogViewHeight + 10 + 10);
-                canvas.paintText(graphics, 3, 320 - canvas.dialogViewHeight >> 1, imgDialog.image);
+                GameCanvas.drawFrame(graphics, 0, (320 - canvas.clipHeight >> 1) - 5 - 5, 240, canvas.clipHeight + 10 + 10);
+                canvas.paintText(graphics, 3, 320 - canvas.clipHeight >> 1, imgDialog.image);
 
                 // 软键
                 MainMenuScreen.drawSoftKeys(graphics, GameCanvas.getText(54), "");
@@ -623,13 +621,13 @@ public class GameScene extends Screen implements ResultListener {
                 String pauseTitle = GameCanvas.getText(27 + selectIndex);
 
                 // 背景：水平/垂直居中
-                GameCanvas.drawFrame(graphics, 240 - GameCanvas.textFont.stringWidth(pauseTitle) - 15 * 2 >> 1, (320 - canvas.dialogTextHeight >> 1) - 3, GameCanvas.textFont.stringWidth(pauseTitle) + 15 * 2, canvas.dialogTextHeight + 3 * 2);
+                GameCanvas.drawFrame(graphics, 240 - GameCanvas.textFont.stringWidth(pauseTitle) - 15 * 2 >> 1, (320 - canvas.textHeight >> 1) - 3, GameCanvas.textFont.stringWidth(pauseTitle) + 15 * 2, canvas.textHeight + 3 * 2);
 
                 // 标题：水平居中
-                canvas.paintText(graphics, 240 - GameCanvas.textFont.stringWidth(pauseTitle) >> 1, 320 - canvas.dialogTextHeight >> 1, null);
+                canvas.paintText(graphics, 240 - GameCanvas.textFont.stringWidth(pauseTitle) >> 1, 320 - canvas.textHeight >> 1, null);
 
                 // 左右箭头
-                int arrowRow = 320 - canvas.dialogTextHeight + GameCanvas.lineHeight >> 1;
+                int arrowRow = 320 - canvas.textHeight + GameCanvas.lineHeight >> 1;
                 int rndA = GameCanvas.nextRandom();
                 GameCanvas.drawTriangleArrow(graphics, 2, 120 - (GameCanvas.textFont.stringWidth(pauseTitle) >> 1) - 10, arrowRow, 5, rndA);
                 GameCanvas.drawTriangleArrow(graphics, 3, 120 + (GameCanvas.textFont.stringWidth(pauseTitle) >> 1) + 5, arrowRow, 5, rndA);
@@ -643,8 +641,8 @@ public class GameScene extends Screen implements ResultListener {
             {
             	drawStage();
             	
-            	GameCanvas.drawFrame(graphics, 240 - canvas.dialogTextWidth - 5 * 2 >> 1, (320 - canvas.dialogTextHeight >> 1) - 3, canvas.dialogTextWidth + 5 * 2, canvas.dialogTextHeight + 3 * 2);
-                canvas.paintText(graphics, 240 - canvas.dialogTextWidth - 4 >> 1, 320 - canvas.dialogTextHeight >> 1, imgDialog.image);
+            	GameCanvas.drawFrame(graphics, 240 - canvas.textWidth - 5 * 2 >> 1, (320 - canvas.textHeight >> 1) - 3, canvas.textWidth + 5 * 2, canvas.textHeight + 3 * 2);
+                canvas.paintText(graphics, 240 - canvas.textWidth - 4 >> 1, 320 - canvas.textHeight >> 1, imgDialog.image);
 
                 MainMenuScreen.drawSoftKeys(graphics, GameCanvas.getText(54), GameCanvas.getText(56));
             	break;
@@ -657,10 +655,10 @@ public class GameScene extends Screen implements ResultListener {
             	break;
             }
             case 19:
-            	GameCanvas.cache.draw(graphics);
+            	GameCanvas.cache.renderEntry(graphics);
             	break;
             case 20:
-            	GameCanvas.cache.drawOverlay(graphics);
+            	GameCanvas.cache.renderScores(graphics);
             	break;
             default:
             	break;
@@ -693,8 +691,8 @@ public class GameScene extends Screen implements ResultListener {
     	// Projects the world position relative to the camera onto a radar box about 45×50 pixels,
     	// anchored at (190, 240). For example, a hero 120 pixels right of the camera maps to x
     	// offset 22.
-    	int heroScaleX = (Actor.heroActor.posX - TileMap.cameraX) * 45 / 240;
-    	int heroScaleY = (Actor.heroActor.posY - TileMap.cameraY) * 50 / 320;
+    	int heroScaleX = (Actor.player.x - TileMap.cameraX) * 45 / 240;
+    	int heroScaleY = (Actor.player.y - TileMap.cameraY) * 50 / 320;
     	
     	for(int i=0;i<sparkCount;i++) {
     		graphics.setColor(0xFF0000);
@@ -801,7 +799,7 @@ public class GameScene extends Screen implements ResultListener {
         Painter.drawText(bombs, graphics, 240 - bombInfoWidth, 320-GameCanvas.lineHeight, 0, 0xefffff, 0xefffff, 20);
         // The HP bar fills the space between the lives text and the bombs text, with hp drawn out
         // of a maximum of 50.
-        GameCanvas.drawProgressBar(graphics, Actor.heroActor.hp, 50, cursorX+4, 310, (240-cursorX-8-8-bombInfoWidth), 7);
+        GameCanvas.drawProgressBar(graphics, Actor.player.health, 50, cursorX+4, 310, (240-cursorX-8-8-bombInfoWidth), 7);
     }
 
     public void showMessage(String text, int styleInt) {
@@ -818,7 +816,7 @@ public class GameScene extends Screen implements ResultListener {
     	
     	needsReload =false;
     	
-        canvas.resetView();
+        canvas.resetScene();
         
         // Marks every bullet slot free: 6 for hero records and 1 for enemy records.
         for (int i = 0; i < 20; i++) {
@@ -839,7 +837,7 @@ public class GameScene extends Screen implements ResultListener {
     }
     
     public void drawStage() {
-    	canvas.tileMap.draw(graphics);
+    	canvas.tileMap.render(graphics);
     	canvas.drawSprites();
     	drawSprites();
     }
@@ -878,7 +876,7 @@ public class GameScene extends Screen implements ResultListener {
     public static void removeSprite(int n) {
         spriteCount--;
         if (n != spriteCount) {
-            GObject removed = sprites[n];
+            GameObject removed = sprites[n];
             sprites[n] = sprites[spriteCount];
             sprites[spriteCount] = removed;
         }
@@ -980,29 +978,29 @@ public class GameScene extends Screen implements ResultListener {
 
    public static void spawnAimed(Actor actorD, int drawMode, int lineLen, int dir) {
 	   int offset = 20;
-       if(actorD.type==15||actorD.type==19){
+       if(actorD.kind==15||actorD.kind==19){
     	   offset = 5;
        }
        
        // The muzzle point is pushed offset pixels along dir. Y is subtracted because screen Y
        // grows downward while the angle is measured counterclockwise. Actor types 15 and 19 use a
        // 5-pixel muzzle instead of 20.
-       int bulletX0 = actorD.posX + GObject.cosScaled(offset, dir);
-       int bulletY0 = actorD.posY - GObject.sinScaled(offset, dir);
+       int bulletX0 = actorD.x + GameObject.cosScaled(offset, dir);
+       int bulletY0 = actorD.y - GameObject.sinScaled(offset, dir);
        // The valid flag marks bullets fired by the hero, determined by reference identity with
-       // Actor.heroActor.
-       addSprite(drawMode, actorD == Actor.heroActor, bulletX0, bulletY0, lineLen, dir);
+       // Actor.player.
+       addSprite(drawMode, actorD == Actor.player, bulletX0, bulletY0, lineLen, dir);
    }
    
     public static void spawnOffset(Actor actorD, int drawMode, int dir, int offsetX, int offsetY, int lineLen) {
     	int offset = 20;
-        if(actorD.type==15||actorD.type==19){
+        if(actorD.kind==15||actorD.kind==19){
      	   offset = 5;
         }
         
-        int bulletX0 = actorD.posX + GObject.cosScaled(offset, dir);
-        int bulletY0 = actorD.posY - GObject.sinScaled(offset, dir);
-        addSprite(drawMode, actorD == Actor.heroActor, bulletX0 + offsetX, bulletY0 + offsetY, lineLen, dir);
+        int bulletX0 = actorD.x + GameObject.cosScaled(offset, dir);
+        int bulletY0 = actorD.y - GameObject.sinScaled(offset, dir);
+        addSprite(drawMode, actorD == Actor.player, bulletX0 + offsetX, bulletY0 + offsetY, lineLen, dir);
     }
     
     
@@ -1025,14 +1023,14 @@ public class GameScene extends Screen implements ResultListener {
        for (int i = 0; i < 20; i++) {
            int base = i << 2;
            if (heroBullets[base] != 6) {
-        	   Actor.heroBulletActor.animation.draw(graphics,
+        	   Actor.heroBulletActor.template.drawFrame(graphics,
         		        heroBullets[base + 1] - TileMap.cameraX + TileMap.offsetX,
         		        heroBullets[base + 2] - TileMap.cameraY,
-        		        false,false,false,Actor.heroBulletActor.animation.frameImage(heroBullets[base]+ 0, heroBullets[base + 3]));
+        		        false,false,false,Actor.heroBulletActor.template.frameAt(heroBullets[base]+ 0, heroBullets[base + 3]));
                heroBullets[base + 3]++;
                // Each record plays its animation once and is freed after its last frame. The type
                // value doubles as the animation row.
-               if (heroBullets[base + 3] > Actor.heroBulletActor.animation.frameCounts[heroBullets[base]] - 1) {
+               if (heroBullets[base + 3] > Actor.heroBulletActor.template.frameCounts[heroBullets[base]] - 1) {
                    heroBullets[base] = 6;
                }
            }
@@ -1043,35 +1041,35 @@ public class GameScene extends Screen implements ResultListener {
 	   if(Actor.smokeActor==null) return;
 	   // Offsets the smoke 4 pixels opposite to the facing direction. Other directions keep the
 	   // previous offset.
-	   switch (Actor.heroActor.direction) {
+	   switch (Actor.player.mode) {
 	   		case 4:
 				offsetY=4;
 				offsetX=0;
-	   			Actor.smokeActor.frame=0;
+	   			Actor.smokeActor.sequence=0;
 	   			break;
 	   		case 0:
 				offsetY=-4;
 				offsetX=0;
-				Actor.smokeActor.frame=0;
+				Actor.smokeActor.sequence=0;
 	   			break;
 	   		case 2:
 				offsetX=-4;
 				offsetY=0;
-				Actor.smokeActor.frame=0;
+				Actor.smokeActor.sequence=0;
 	   			break;
 	   		case 6:
 				offsetX=4;
 				offsetY=0;
-				Actor.smokeActor.frame=0;
+				Actor.smokeActor.sequence=0;
 	   			break;
 	   		default:
 	   			break;
 		}
-	   Actor.smokeActor.animation.draw(graphics,
-		        Actor.heroActor.posX - TileMap.cameraX + offsetX+ TileMap.offsetX,
-		        Actor.heroActor.posY - TileMap.cameraY + offsetY,
-		        false,false,false,Actor.smokeActor.animation.frameImage(Actor.smokeActor.frame, Actor.smokeActor.subFrame));
-	   Actor.smokeActor.advance();
+	   Actor.smokeActor.template.drawFrame(graphics,
+		        Actor.player.x - TileMap.cameraX + offsetX+ TileMap.offsetX,
+		        Actor.player.y - TileMap.cameraY + offsetY,
+		        false,false,false,Actor.smokeActor.template.frameAt(Actor.smokeActor.sequence, Actor.smokeActor.frameIndex));
+	   Actor.smokeActor.advanceFrame();
    }
    
    /**
@@ -1080,8 +1078,8 @@ public class GameScene extends Screen implements ResultListener {
    public void initSmoke() {
 	   System.out.println("====== initsmoke ========");
        Actor.smokeActor = new Actor(canvas);
-       Actor.smokeActor.type=29;
-       Actor.smokeActor.animation = GameCanvas.animations[Actor.smokeActor.type];
+       Actor.smokeActor.kind=29;
+       Actor.smokeActor.template = GameCanvas.animations[Actor.smokeActor.kind];
    }
    
  public void drawEnemyBullets() {
@@ -1091,13 +1089,13 @@ public class GameScene extends Screen implements ResultListener {
            // Each live enemy bullet is tested against the hero on every frame it is drawn, so one
            // bullet can deal damage on several consecutive frames.
            if (enemyBullets[base] != 1) {
-        	   Actor.bombBulletActor.animation.draw(graphics,
+        	   Actor.bombBulletActor.template.drawFrame(graphics,
         			   enemyBullets[base + 1] - TileMap.cameraX + TileMap.offsetX,
-        			   enemyBullets[base + 2] - TileMap.cameraY,false,false,false,Actor.bombBulletActor.animation.frameImage(0, enemyBullets[base + 3]));
+        			   enemyBullets[base + 2] - TileMap.cameraY,false,false,false,Actor.bombBulletActor.template.frameAt(0, enemyBullets[base + 3]));
         	   
                checkHit(enemyBullets[base  + 1],enemyBullets[base + 2]);
     		   enemyBullets[base + 3]++;
-               if (enemyBullets[base + 3] > Actor.bombBulletActor.animation.frameCounts[enemyBullets[base ]] - 1) {
+               if (enemyBullets[base + 3] > Actor.bombBulletActor.template.frameCounts[enemyBullets[base ]] - 1) {
             	   enemyBullets[base] = 1;
                }
            }
@@ -1131,10 +1129,10 @@ public class GameScene extends Screen implements ResultListener {
 	   int x1 = x0+15;
 	   int y0 = y+10;
 	   int y1 = y+65;
-	   int hx = Actor.heroActor.posX;
-	   int hy = Actor.heroActor.posY;
+	   int hx = Actor.player.x;
+	   int hy = Actor.player.y;
 	   if(hx>x0&&hx<x1&&hy>y0&&hy<y1) {
-		   Actor.heroActor.damage(-2);
+		   Actor.player.applyKnockback(-2);
 	   }
    }
    
@@ -1156,11 +1154,11 @@ public class GameScene extends Screen implements ResultListener {
 		explosionY+=explosionSpeed;
 		explosionSpeed++;
 		int bombOffsetX = 120;
-		Actor.bombActor.animation.draw(graphics, bombOffsetX, explosionY, false, false, false, Actor.bombActor.animation.frameImage(0, 0));
+		Actor.bombActor.template.drawFrame(graphics, bombOffsetX, explosionY, false, false, false, Actor.bombActor.template.frameAt(0, 0));
 		// After reaching the bottom, switch to side animation
 		if(explosionY > 320) {
-			Actor.bombActor2.animation.draw(graphics, bombOffsetX/2, 160, false, false, false, Actor.bombActor2.animation.frameImage(0, explosionFrame%2));
-			Actor.bombActor2.animation.draw(graphics, bombOffsetX+bombOffsetX/2, 160, false, false, false, Actor.bombActor2.animation.frameImage(0, explosionFrame%2));
+			Actor.bombActor2.template.drawFrame(graphics, bombOffsetX/2, 160, false, false, false, Actor.bombActor2.template.frameAt(0, explosionFrame%2));
+			Actor.bombActor2.template.drawFrame(graphics, bombOffsetX+bombOffsetX/2, 160, false, false, false, Actor.bombActor2.template.frameAt(0, explosionFrame%2));
 			// The side frame advances every other frame and alternates between two images
 			// (explosionFrame%2). The blast ends once the count passes 5, roughly 12 frames after
 			// the drop reaches the bottom.
@@ -1175,9 +1173,9 @@ public class GameScene extends Screen implements ResultListener {
 				// clamped at 0. The fall and frame counters are reset so the next bomb starts from
 				// the top.
 				for(int i=0;i<GameCanvas.sprites.length;i++) {
-					if(GameCanvas.sprites[i]!=Actor.heroActor) {
-						GameCanvas.sprites[i].hp -= 120;
-						if(GameCanvas.sprites[i].hp<0)GameCanvas.sprites[i].hp=0;
+					if(GameCanvas.sprites[i]!=Actor.player) {
+						GameCanvas.sprites[i].health -= 120;
+						if(GameCanvas.sprites[i].health<0)GameCanvas.sprites[i].health=0;
 					}
 				}
 				bombActive = false;
@@ -1201,11 +1199,11 @@ public class GameScene extends Screen implements ResultListener {
 			// 创建炸弹Actor
 			Actor.bombActor = new Actor(canvas); // 上方爆炸
 			Actor.bombActor2 = new Actor(canvas); // 侧方爆炸
-			Actor.bombActor.type = 23; // 爆炸A
-			Actor.bombActor2.type = 27; // 爆炸B
+			Actor.bombActor.kind = 23; // 爆炸A
+			Actor.bombActor2.kind = 27; // 爆炸B
 			// 初始化动画
-			Actor.bombActor.animation = GameCanvas.animations[Actor.bombActor.type];
-			Actor.bombActor2.animation = GameCanvas.animations[Actor.bombActor2.type];
+			Actor.bombActor.template = GameCanvas.animations[Actor.bombActor.kind];
+			Actor.bombActor2.template = GameCanvas.animations[Actor.bombActor2.kind];
 			 // 清除所有子弹
             for (int i = spriteCount - 1; i >= 0; i--) {
             	sprites[i].alive = false;

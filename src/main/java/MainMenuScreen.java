@@ -68,7 +68,7 @@ public class MainMenuScreen extends Screen {
 		loadSave();
 	}
 
-	public void initResources() {
+	public void loadImages() {
 		backgroundSprite = canvas.nextImageSlot();
 		panelSprite = canvas.nextImageSlot();
 		iconSprite0 = canvas.nextImageSlot();
@@ -92,7 +92,7 @@ public class MainMenuScreen extends Screen {
 		};
 	}
 
-	public void onIdle(int slot) {
+	public void enterStage(int slot) {
 	}
 
 	public void releaseResources() {
@@ -106,7 +106,7 @@ public class MainMenuScreen extends Screen {
 		}
 	}
 
-	public void updateFrame() {
+	public void update() {
 		if (confirmDialog) {
 			// This key closes the confirmation and returns to the title list.
 			if (GameCanvas.isKeyPressed(65536)) {
@@ -122,7 +122,7 @@ public class MainMenuScreen extends Screen {
 				showMainMenu();
 				loadRequested = false;
 				loadPending = false;
-				Actor.paused = false;
+				Actor.needsMessage = false;
 				confirmDialog = false;
 				GameScene.lastStage = false;
 			}
@@ -165,11 +165,11 @@ public class MainMenuScreen extends Screen {
 										showMainMenu();
 										loadRequested = false;
 										loadPending = false;
-										Actor.paused = false;
+										Actor.needsMessage = false;
 										return;
 									}
 
-									canvas.setText(GameCanvas.getText(53), 214, 320, (byte[]) null);
+									canvas.setText(GameCanvas.getText(53), 214, 320, (Image) null);
 									confirmDialog = true;
 									break;
 								case 1:
@@ -180,17 +180,17 @@ public class MainMenuScreen extends Screen {
 
 									startingGame = false;
 									continueMode = false;
-									Actor.paused = false;
+									Actor.needsMessage = false;
 									loadPending = false;
 									loadSave();
 									enterGame();
 									// The score for the current stage is cleared before play
 									// resumes.
-									GameScene.scores[GameScene.stage] = 0;
+									GameScene.stageScores[GameScene.stage] = 0;
 									loadRequested = false;
 									GameScene.effectSlots = new int[50][2];
-									Actor.trailPoints = new int[30][2];
-									Actor.trailVisible = false;
+									Actor.projectiles = new int[30][2];
+									Actor.enraged = false;
 									break;
 								case 2:
 									if (GameScene.saveSlot == 1) {
@@ -246,7 +246,7 @@ public class MainMenuScreen extends Screen {
 						// Help pages cycle through three texts, 23 to 25.
 						pageIndex = pageIndex == 2 ? 0 : pageIndex + 1;
 						String text = GameCanvas.getText(23 + pageIndex);
-						this.canvas.setText(text, 230, 290 - GameCanvas.lineHeight, (byte[]) null);
+						this.canvas.setText(text, 230, 290 - GameCanvas.lineHeight, (Image) null);
 					} else if (GameCanvas.isKeyPressed(65536)) {
 						// With pendingAction 0 the help returns to the title list; otherwise it
 						// goes on to the title screen.
@@ -293,7 +293,7 @@ public class MainMenuScreen extends Screen {
 	}
 
 	public void enterGame() {
-		canvas.titleScreen.prepare();
+		canvas.titleScreen.reset();
 		canvas.introScreen.transitionTo(this, canvas.titleScreen);
 	}
 
@@ -303,24 +303,24 @@ public class MainMenuScreen extends Screen {
 
 	public void showCredits() {
 		String content = "坦克大战-海湾战争\n版本(v1.00)\n客服:010-12345678";
-		canvas.setText(content, 230, 290 - GameCanvas.lineHeight, (byte[]) null);
+		canvas.setText(content, 230, 290 - GameCanvas.lineHeight, (Image) null);
 		state = 5;
 	}
 
 	public void openSlotPicker(int slot) {
 		pendingAction = slot;
-		canvas.setText(GameCanvas.getText(23), 230, 290 - GameCanvas.lineHeight, (byte[]) null);
+		canvas.setText(GameCanvas.getText(23), 230, 290 - GameCanvas.lineHeight, (Image) null);
 		state = 4;
 	}
 
 	public void confirmNewGame(int mode) {
 		menuMode = mode;
 		if (menuMode == 1) {
-			Actor.savedA = null;
-			Actor.savedB = null;
+			Actor.bombActor = null;
+			Actor.bombActor2 = null;
 		}
 
-		canvas.setText(GameCanvas.getText(0 + GameScene.stage), 140, 270 - GameCanvas.lineHeight, (byte[]) null);
+		canvas.setText(GameCanvas.getText(0 + GameScene.stage), 140, 270 - GameCanvas.lineHeight, (Image) null);
 		state = 7;
 	}
 
@@ -332,11 +332,11 @@ public class MainMenuScreen extends Screen {
 			GameScene.stage = 0;
 		}
 
-		GameScene.scores = new int[5];
+		GameScene.stageScores = new int[5];
 		GameScene.effectSlots = new int[50][2];
-		Actor.trailPoints = new int[30][2];
-		Actor.trailVisible = false;
-		canvas.setText(GameCanvas.getText(0 + GameScene.stage), 140, 270 - GameCanvas.lineHeight, (byte[]) null);
+		Actor.projectiles = new int[30][2];
+		Actor.enraged = false;
+		canvas.setText(GameCanvas.getText(0 + GameScene.stage), 140, 270 - GameCanvas.lineHeight, (Image) null);
 		state = 7;
 	}
 
@@ -356,7 +356,7 @@ public class MainMenuScreen extends Screen {
 		state = 2;
 	}
 
-	public void renderFrame() {
+	public void render() {
 		switch (state) {
 			case 1:
 				renderSubState();
@@ -373,7 +373,7 @@ public class MainMenuScreen extends Screen {
 			case 5:
 				clearScreen();
 				Painter.drawImageClipped(73, 5, 94, 22, 0, state == 5 ? 176 : 154, panelSprite.image, graphics);
-				canvas.paintText(graphics, 5, 30, (byte[]) null);
+				canvas.paintText(graphics, 5, 30, (Image) null);
 				if (state == 4) {
 					graphics.drawString(
 							"" + (pageIndex + 1) + "/3",
@@ -408,10 +408,10 @@ public class MainMenuScreen extends Screen {
 					canvas.keyPressed(-6);
 					GameScene.lives = 2;
 					GameScene.bombs = 2;
-					Actor.trailVisible = false;
-					Actor.trailFlag = false;
-					if (Actor.spawnedActor != null) {
-						Actor.spawnedActor.width = 50;
+					Actor.enraged = false;
+					Actor.enemyDefeated = false;
+					if (Actor.player != null) {
+						Actor.player.health = 50;
 					}
 				} else {
 					int sel = state == 7 ? GameScene.stage : slotIndex;
@@ -444,7 +444,7 @@ public class MainMenuScreen extends Screen {
 
 					// Panel labels are 22 pixels high, so row sel starts at 22 + sel*22.
 					Painter.drawImageClipped(82, 20, 70, 22, 0, 22 + sel * 22, panelSprite.image, graphics);
-					canvas.paintText(graphics, 100, 50, (byte[]) null);
+					canvas.paintText(graphics, 100, 50, (Image) null);
 					drawSoftKeys(graphics, GameCanvas.getText(54), GameCanvas.getText(56));
 					int randomValue = GameCanvas.nextRandom();
 					// Level arrows are shown only when more than one level is unlocked.
@@ -581,7 +581,7 @@ public class MainMenuScreen extends Screen {
 		if (GameCanvas.isKeyPressed(16384) || GameCanvas.isKeyPressed(32768)) {
 			GameScene.stage = slotIndex;
 			GameScene.effectSlots = new int[50][2];
-			Actor.trailPoints = new int[30][2];
+			Actor.projectiles = new int[30][2];
 			enterGame();
 			loadRequested = true;
 			loadPending = true;
@@ -590,18 +590,18 @@ public class MainMenuScreen extends Screen {
 		if (GameCanvas.isKeyPressed(4096)) {
 			// Slot selection wraps between 0 and maxLevel inclusive.
 			slotIndex = slotIndex == maxLevel ? 0 : slotIndex + 1;
-			canvas.setText(GameCanvas.getText(0 + slotIndex), 140, 270 - GameCanvas.lineHeight, (byte[]) null);
+			canvas.setText(GameCanvas.getText(0 + slotIndex), 140, 270 - GameCanvas.lineHeight, (Image) null);
 		}
 
 		if (GameCanvas.isKeyPressed(8192)) {
 			slotIndex = slotIndex == 0 ? maxLevel : slotIndex - 1;
-			canvas.setText(GameCanvas.getText(0 + slotIndex), 140, 270 - GameCanvas.lineHeight, (byte[]) null);
+			canvas.setText(GameCanvas.getText(0 + slotIndex), 140, 270 - GameCanvas.lineHeight, (Image) null);
 		}
 
 	}
 
 	private void drawOverlay() {
-		GameCanvas.cache.render(graphics);
+		GameCanvas.cache.renderScores(graphics);
 	}
 
 	private void drawTitle() {
@@ -618,7 +618,7 @@ public class MainMenuScreen extends Screen {
 					canvas.textWidth + 10,
 					canvas.textHeight + 6);
 			canvas.paintText(graphics, 240 - canvas.textWidth - 4 >> 1, 320 - canvas.textHeight >> 1,
-					(byte[]) null);
+					(Image) null);
 			drawSoftKeys(graphics, GameCanvas.getText(51), GameCanvas.getText(52));
 		} else {
 			graphics.setColor(16777215);
@@ -817,9 +817,9 @@ public class MainMenuScreen extends Screen {
 					// maxLevel takes the loaded stage, so slots up to the saved stage are
 					// selectable.
 					maxLevel = GameScene.stage;
-					Actor.paused = false;
+					Actor.needsMessage = false;
 					canvas.setText(GameCanvas.getText(0 + slotIndex), 140, 270 - GameCanvas.lineHeight,
-							(byte[]) null);
+							(Image) null);
 					return;
 				}
 

@@ -185,7 +185,7 @@ public class NameInput
         return;
       }if (this.currentChar == 42) {
         saveScore();
-        GameScene.pendingState = 20;
+        this.controller.state = 20;
         return;
       }
       // Stored as index plus 1 so that 0 can mark the end of a name.
@@ -196,13 +196,13 @@ public class NameInput
       this.length = ((byte)(this.length + 1));
       if (this.length == 6) {
         saveScore();
-        GameScene.pendingState = 20;
+        this.controller.state = 20;
       }
     }
     // This key saves the name as entered so far.
     if (GameCanvas.isKeyPressed(65536)) {
       saveScore();
-      GameScene.pendingState = 20;
+      this.controller.state = 20;
     }
     // Moves up one grid row. The cases follow the gaps in the layout, and the top row wraps to the
     // bottom rows. Each branch returns, so no other key is handled in the same tick.
@@ -293,7 +293,7 @@ public class NameInput
    */
   private void saveScore()
   {
-    int totalScore = GameScene.scores[0] + GameScene.scores[1] + GameScene.scores[2] + GameScene.scores[3] + GameScene.scores[4];
+    int totalScore = GameScene.stageScores[0] + GameScene.stageScores[1] + GameScene.stageScores[2] + GameScene.stageScores[3] + GameScene.stageScores[4];
 
     for (int i = 0; i < 5; i++) {
       if (totalScore > scores[i]) {

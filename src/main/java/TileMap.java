@@ -450,7 +450,7 @@ public class TileMap {
                     /** Draw the tile directly if it needs no flipping.
                      */
                     if (transform == 0) {
-                        Painter.drawTile(
+                        Painter.drawSpriteFlipped(
                                 targetX, targetY, tileWidth, tileHeight,
                                 (int) coordX, (int) coordY,
                                 GameCanvas.textureImages[tilesetIndex],
@@ -468,7 +468,7 @@ public class TileMap {
                                 Graphics.LEFT | Graphics.TOP);
                         /** 3. Draw flipped tile from transform image.
                          */
-                        Painter.drawTile(
+                        Painter.drawSpriteFlipped(
                                 targetX, targetY, tileWidth, tileHeight,
                                 0, 0,
                                 tileImage, mapGraphics,
@@ -528,9 +528,9 @@ public class TileMap {
 
             // Direction 2 and direction 6 choose different horizontal offsets; every other
             // direction uses half the view width.
-            if (focus.direction == 2) {
+            if (focus.mode == 2) {
                 selX = focusOffsetsX[0];
-            } else if (focus.direction == 6) {
+            } else if (focus.mode == 6) {
                 selX = focusOffsetsX[1];
             } else {
                 selX = focusOffsetsX[2];
@@ -538,16 +538,16 @@ public class TileMap {
 
             // Directions 0 and 4 shift the vertical offset; all others use two thirds of the view
             // height.
-            if (focus.direction == 0) {
+            if (focus.mode == 0) {
                 selY = focusOffsetsY[0];
-            } else if (focus.direction == 4) {
+            } else if (focus.mode == 4) {
                 selY = focusOffsetsY[1];
             } else {
                 selY = focusOffsetsY[2];
             }
 
-            destX = focus.worldX - selX;
-            destY = focus.worldY - selY;
+            destX = focus.x - selX;
+            destY = focus.y - selY;
         }
 
         /** Move a quarter of the way towards the destination.

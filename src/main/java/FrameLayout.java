@@ -1,0 +1,17 @@
+/**
+ * The first screen the start-up transition loads: it has no art of its own and leads on to the
+ * title list.
+ */
+public class FrameLayout extends Screen {
+	public FrameLayout(GameCanvas canvas) {
+		this.canvas = canvas;
+	}
+
+	public void update() {
+		canvas.helpScreen.showStartScreen();
+		canvas.introScreen.transitionTo(this, canvas.helpScreen);
+	}
+
+	public void render() {
+	}
+}
