@@ -1,0 +1,96 @@
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts MainMIDlet in MicroEmulator's headless device (in-memory record store) and drives it
+ * frame by frame: the canvas thread is stopped and each frame is one paint, as the thread does.
+ */
+public class Game {
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+
+    public final GameCanvas canvas;
+    public final Graphics g;
+
+    private Game() throws InterruptedException {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "MainMIDlet"});
+        canvas = MainMIDlet.instance.canvas;
+        g = Image.createImage(240, 320).getGraphics();
+        Thread loop = canvas.thread;
+        canvas.stopThread();
+        loop.join();
+    }
+
+    /** Starts the program and runs it to the title list. */
+    public static Game start() throws InterruptedException {
+        Game game = new Game();
+        return game.until(game.canvas.helpScreen, 100);
+    }
+
+    public Game frames(int n) {
+        for (int i = 0; i < n; i++) {
+            serially(() -> canvas.paint(g));
+        }
+        return this;
+    }
+
+    /** Runs r on the device's event thread, after the paints it has pending, as its events run. */
+    public void serially(Runnable r) {
+        Throwable[] thrown = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MainMIDlet.instance).callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (thrown[0] instanceof RuntimeException) {
+            throw (RuntimeException) thrown[0];
+        } else if (thrown[0] != null) {
+            throw new IllegalStateException(thrown[0]);
+        }
+    }
+
+    /** Presses and releases a key with the code the device gives, a frame each. */
+    public Game key(int keyCode) {
+        serially(() -> canvas.keyPressed(keyCode));
+        frames(1);
+        serially(() -> canvas.keyReleased(keyCode));
+        return frames(1);
+    }
+
+    /** The device's code for a game action such as Canvas.LEFT. */
+    public int action(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    public Game left() { return key(action(Canvas.LEFT)); }
+    public Game right() { return key(action(Canvas.RIGHT)); }
+    public Game up() { return key(action(Canvas.UP)); }
+    public Game down() { return key(action(Canvas.DOWN)); }
+    public Game fire() { return key(action(Canvas.FIRE)); }
+    public Game softLeft() { return key(SOFT_LEFT); }
+    public Game softRight() { return key(SOFT_RIGHT); }
+
+    /** Runs frames until the current screen is the given one, at most n frames. */
+    public Game until(Screen screen, int n) {
+        for (int i = 0; i < n && canvas.screen != screen; i++) {
+            frames(1);
+        }
+        return this;
+    }
+}
