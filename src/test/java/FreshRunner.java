@@ -30,7 +30,9 @@ public class FreshRunner extends BlockJUnit4ClassRunner {
                     urls.add(new File(entry).toURI().toURL());
                 }
                 ClassLoader saved = Thread.currentThread().getContextClassLoader();
-                try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+                // Not closed: the emulator's own threads of a finished test may still load classes.
+                URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+                try {
                     Thread.currentThread().setContextClassLoader(loader);
                     Class<?> fresh = loader.loadClass(method.getDeclaringClass().getName());
                     fresh.getMethod(method.getName()).invoke(fresh.getDeclaredConstructor().newInstance());

@@ -33,8 +33,59 @@ public class Game {
         return game.until(game.canvas.helpScreen, 100);
     }
 
+    /** New game: the first tank, the story stage (5) loaded, its opening dialog shown. */
+    public static Game story() throws InterruptedException {
+        Game game = start().fire().fire().frames(12);
+        return game.until(game.canvas.titleScreen, 80);
+    }
+
+    /** Choose stage with a save up to the given stage: that stage loaded, its dialog shown. */
+    public static Game stage(int n) throws InterruptedException {
+        Game game = start();
+        GameScene.stage = n;
+        GameScene.saveSlot = 0;
+        GameScene.saveProgress();
+        game.right().right().fire().fire().frames(12);
+        for (int i = 0; i < n; i++) {
+            game.up();
+        }
+        game.fire();
+        return game.until(game.canvas.titleScreen, 80);
+    }
+
+    /** The purchase stand-in set paid by this test's own call, then the dialogs confirmed into play. */
+    public Game play() {
+        PayManager.getInstance().setPaid(true);
+        for (int i = 0; i < 3 && canvas.titleScreen.state != 8; i++) {
+            softLeft();
+        }
+        return this;
+    }
+
+    /** Holds a key for n frames, then releases it. */
+    public Game hold(int keyCode, int n) {
+        serially(() -> canvas.keyPressed(keyCode));
+        frames(n);
+        serially(() -> canvas.keyReleased(keyCode));
+        return frames(1);
+    }
+
+    /** The active actor of the given kind, or null. */
+    public static Actor actor(int kind) {
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            if (GameCanvas.sprites[i].kind == kind) {
+                return GameCanvas.sprites[i];
+            }
+        }
+        return null;
+    }
+
     public Game frames(int n) {
         for (int i = 0; i < n; i++) {
+            // As GameCanvas.run's loop: the bomb cooldown counts down, then a frame is painted.
+            if (GameScene.bombCooldown > 0) {
+                GameScene.bombCooldown--;
+            }
             serially(() -> canvas.paint(g));
         }
         return this;
