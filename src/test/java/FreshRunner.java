@@ -24,24 +24,29 @@ public class FreshRunner extends BlockJUnit4ClassRunner {
         return new Statement() {
             @Override
             public void evaluate() throws Throwable {
-                String path = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-                List<URL> urls = new ArrayList<URL>();
-                for (String entry : path.split(File.pathSeparator)) {
-                    urls.add(new File(entry).toURI().toURL());
-                }
-                ClassLoader saved = Thread.currentThread().getContextClassLoader();
-                // Not closed: the emulator's own threads of a finished test may still load classes.
-                URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
-                try {
-                    Thread.currentThread().setContextClassLoader(loader);
-                    Class<?> fresh = loader.loadClass(method.getDeclaringClass().getName());
-                    fresh.getMethod(method.getName()).invoke(fresh.getDeclaredConstructor().newInstance());
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                } finally {
-                    Thread.currentThread().setContextClassLoader(saved);
-                }
+                runFresh(method.getDeclaringClass().getName(), method.getName());
             }
         };
+    }
+
+    /** Runs the public no-argument method of a new instance of the class, in a new class loader. */
+    public static void runFresh(String className, String methodName) throws Throwable {
+        String path = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        List<URL> urls = new ArrayList<URL>();
+        for (String entry : path.split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        ClassLoader saved = Thread.currentThread().getContextClassLoader();
+        // Not closed: the emulator's own threads of a finished test may still load classes.
+        URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        try {
+            Thread.currentThread().setContextClassLoader(loader);
+            Class<?> fresh = loader.loadClass(className);
+            fresh.getMethod(methodName).invoke(fresh.getDeclaredConstructor().newInstance());
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        } finally {
+            Thread.currentThread().setContextClassLoader(saved);
+        }
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
- * Starts MainMIDlet in MicroEmulator's headless device (in-memory record store) and drives it
+ * Starts MainMIDlet in MicroEmulator's headless device and drives it
  * frame by frame: the canvas thread is stopped and each frame is one paint, as the thread does.
  */
 public class Game {
@@ -18,8 +18,8 @@ public class Game {
     public final GameCanvas canvas;
     public final Graphics g;
 
-    private Game() throws InterruptedException {
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "MainMIDlet"});
+    private Game(String rms) throws InterruptedException {
+        Headless.main(new String[] {"--rms", rms, "--usesystemclassloader", "--resizableDevice", "240", "320", "MainMIDlet"});
         canvas = MainMIDlet.instance.canvas;
         g = Image.createImage(240, 320).getGraphics();
         Thread loop = canvas.thread;
@@ -29,7 +29,12 @@ public class Game {
 
     /** Starts the program and runs it to the title list. */
     public static Game start() throws InterruptedException {
-        Game game = new Game();
+        return start("memory");
+    }
+
+    /** The same with the record store kept in memory or in files (under user.home). */
+    public static Game start(String rms) throws InterruptedException {
+        Game game = new Game(rms);
         return game.until(game.canvas.helpScreen, 100);
     }
 
@@ -53,10 +58,31 @@ public class Game {
         return game.until(game.canvas.titleScreen, 80);
     }
 
+    /** Continue with a save of the given stage: that stage loaded, its dialog shown. */
+    public static Game continued(int n) throws InterruptedException {
+        Game game = start();
+        GameScene.stage = n;
+        GameScene.saveSlot = 0;
+        GameScene.saveProgress();
+        game.right().fire();
+        return game.until(game.canvas.titleScreen, 80);
+    }
+
+    /** In play: the hero taken near the top, the boss met and killed, until its death's dialog. */
+    public Game killBoss(int kind) {
+        Actor.player.y = 400;
+        for (int i = 0; i < 5 && actor(kind) == null; i++) {
+            frames(30).play();
+        }
+        play();
+        actor(kind).health = 0;
+        return frames(40);
+    }
+
     /** The purchase stand-in set paid by this test's own call, then the dialogs confirmed into play. */
     public Game play() {
         PayManager.getInstance().setPaid(true);
-        for (int i = 0; i < 3 && canvas.titleScreen.state != 8; i++) {
+        for (int i = 0; i < 10 && canvas.titleScreen.state != 8; i++) {
             softLeft();
         }
         return this;
