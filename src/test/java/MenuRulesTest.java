@@ -36,8 +36,10 @@ public class MenuRulesTest {
     public void aScoreNoHigherThanTheFifthIsNotKept() throws Exception {
         Game game = nameEntry(100);
         NameInput.scores = new int[] {500, 400, 300, 200, 100};
+        byte[] fifth = GameCanvas.cache.records[4].clone();
         game.softRight();
         assertArrayEquals(new int[] {500, 400, 300, 200, 100}, NameInput.scores);
+        assertArrayEquals(fifth, GameCanvas.cache.records[4]);
     }
 
     @Test
