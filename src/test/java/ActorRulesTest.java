@@ -35,6 +35,14 @@ public class ActorRulesTest {
         return animation;
     }
 
+    /** An actor playing sequence 0 of animation(). */
+    private static Actor actor(GameCanvas canvas) throws Exception {
+        Actor actor = new Actor(canvas);
+        actor.template = animation();
+        actor.setSequence(0, true);
+        return actor;
+    }
+
     @Test
     public void sceneRecordRoundTripsThroughLoadAndSaveState() throws Exception {
         GameCanvas canvas = Game.start().canvas;
@@ -91,9 +99,7 @@ public class ActorRulesTest {
 
     @Test
     public void advanceFrameChainsSequencesAndRemovesAtTheEnd() throws Exception {
-        Actor actor = new Actor(Game.start().canvas);
-        actor.template = animation();
-        actor.setSequence(0, true);
+        Actor actor = actor(Game.start().canvas);
         actor.advanceFrame();
         assertEquals(0, actor.sequence);
         actor.advanceFrame();
@@ -109,9 +115,7 @@ public class ActorRulesTest {
 
     @Test
     public void boundingBoxIsMirroredAndFlipped() throws Exception {
-        Actor actor = new Actor(Game.start().canvas);
-        actor.template = animation();
-        actor.setSequence(0, true);
+        Actor actor = actor(Game.start().canvas);
         assertArrayEquals(new byte[] {-8, -4, 6, 10}, actor.computeBoundingBox());
         actor.flags[0] = true;
         assertArrayEquals(new byte[] {-6, -4, 8, 10}, actor.computeBoundingBox());
@@ -122,13 +126,8 @@ public class ActorRulesTest {
     @Test
     public void touchingBoxesOverlapAndAGapOrAZeroWidthBoxDoesNot() throws Exception {
         GameCanvas canvas = Game.start().canvas;
-        Animation animation = animation();
-        Actor a = new Actor(canvas);
-        Actor b = new Actor(canvas);
-        a.template = animation;
-        b.template = animation;
-        a.setSequence(0, true);
-        b.setSequence(0, true);
+        Actor a = actor(canvas);
+        Actor b = actor(canvas);
         a.computeBoundingBox();
         b.x = 14;
         assertTrue(a.overlapsActor(b));

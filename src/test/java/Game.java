@@ -44,12 +44,18 @@ public class Game {
         return game.until(game.canvas.titleScreen, 80);
     }
 
-    /** Choose stage with a save up to the given stage: that stage loaded, its dialog shown. */
-    public static Game stage(int n) throws InterruptedException {
+    /** Starts the program, then saves the given stage in slot 0 with the program's own save. */
+    public static Game startWithSave(int n) throws InterruptedException {
         Game game = start();
         GameScene.stage = n;
         GameScene.saveSlot = 0;
         GameScene.saveProgress();
+        return game;
+    }
+
+    /** Choose stage with a save up to the given stage: that stage loaded, its dialog shown. */
+    public static Game stage(int n) throws InterruptedException {
+        Game game = startWithSave(n);
         game.right().right().fire().fire().frames(12);
         for (int i = 0; i < n; i++) {
             game.up();
@@ -60,10 +66,7 @@ public class Game {
 
     /** Continue with a save of the given stage: that stage loaded, its dialog shown. */
     public static Game continued(int n) throws InterruptedException {
-        Game game = start();
-        GameScene.stage = n;
-        GameScene.saveSlot = 0;
-        GameScene.saveProgress();
+        Game game = startWithSave(n);
         game.right().fire();
         return game.until(game.canvas.titleScreen, 80);
     }

@@ -55,10 +55,7 @@ public class TitleListTest {
 
     @Test
     public void chooseStageOffersTheStagesUpToTheSavedOne() throws Exception {
-        Game game = Game.start();
-        GameScene.stage = 2;
-        GameScene.saveSlot = 0;
-        GameScene.saveProgress();
+        Game game = Game.startWithSave(2);
         GameScene.stage = 0;
         MainMenuScreen menu = game.right().right().canvas.helpScreen;
         game.fire();
