@@ -745,7 +745,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i1 = 0; i1 < spriteCount; i1++) {
 			drawOrder[i1] = i1;
 		}
-		// Bubble sort by posY, with actors having flags[5] set moved ahead of ones without.
+		// Bubble sort by y, with actors having flags[5] set moved ahead of ones without.
 		for (int i2 = 0; i2 < spriteCount; i2++) {
 			for (int i3 = spriteCount - 1; i3 > 0; i3--) {
 				if (sprites[drawOrder[i3]].y < sprites[drawOrder[i3 - 1]].y

@@ -1232,7 +1232,7 @@ public class GameScene extends Screen implements ResultListener {
     }
     /**
      * Fires the next story message once the hero's Y coordinate drops below the next entry in
-     * scoreThresholds, and only in continueMode. The parameter is named px but callers pass posY.
+     * scoreThresholds, and only in continueMode. The parameter is named px but callers pass the hero's y.
      * Because nextThreshold advances by one per call, at most one message can open per frame even
      * if the hero jumps past several thresholds. Once the index reaches the array length, this
      * method does nothing.
