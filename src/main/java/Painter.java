@@ -60,7 +60,7 @@ public class Painter {
 	/** The same as drawImageClipped, with a transform; a turn is not combined with mirroring. */
 	public static void drawSpriteFlipped(int x, int y, int w, int h, int srcX, int srcY, Image img, Graphics g,
 			int transform) {
-		if (img == null || g == null || w <= 0 || h <= 0) {
+		if (img == null || g == null) {
 			return;
 		}
 		int t;
@@ -76,12 +76,6 @@ public class Painter {
 			t = Sprite.TRANS_MIRROR_ROT180;
 		} else {
 			drawImageClipped(x, y, w, h, srcX, srcY, img, g);
-			return;
-		}
-		// The region must lie inside the image.
-		w = Math.min(w, img.getWidth() - srcX);
-		h = Math.min(h, img.getHeight() - srcY);
-		if (w <= 0 || h <= 0) {
 			return;
 		}
 		g.setClip(viewX, viewY, viewWidth, viewHeight);
