@@ -21,8 +21,6 @@ public class Painter {
 	private static int viewWidth = 240;
 	private static int viewHeight = 320;
 
-	private static byte mode = 0;
-
 	public static void init() {
 		setViewport(0, 0, 240, 320);
 	}
@@ -34,8 +32,8 @@ public class Painter {
 		viewHeight = h;
 	}
 
+	/** Nothing in the game reads a setup mode, so there is nothing to keep. */
 	public static void setup(byte setupMode) {
-		mode = setupMode;
 	}
 
 	/** Ends a frame's drawing: the clip goes back to the viewport. */
