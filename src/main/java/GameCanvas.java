@@ -299,7 +299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				System
 						.arraycopy(pngHeader, 0, pngBuffer, 0,
 								pngHeader.length - 12);
-				binReader.read(pngBuffer, 16, pngDataLength);
+				binReader.readFully(pngBuffer, 16, pngDataLength);
 				System
 						.arraycopy(pngHeader, pngHeader.length - 12, pngBuffer,
 								pngBuffer.length - 12, 12);
@@ -320,6 +320,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// 清理资源引用（处理最后一张图片时）
 			if (targetIndex == imageFileCount - 1) {
+				binReader.close();
 				binReader = null;
 				binStream = null;
 			}
@@ -712,6 +713,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			short slot = actor.selfIndex;
 			sprites[slot] = sprites[spriteCount];
 			sprites[slot].selfIndex = slot;
+			spriteIndex[sprites[slot].layer] = (byte) slot;
 			sprites[spriteCount] = actor;
 		}
 
@@ -977,6 +979,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			flags |= 1 << extraFlag;
 		}
 
+		lastFlags = flags;
 		// Bit i selects string/texture index i, so textureImages must cover every set bit.
 		for (int i = 0; i < 64; i++) {
 			if ((flags & 1L) != 0L) {
@@ -985,8 +988,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			flags >>= 1;
 		}
-
-		lastFlags = flags;
 	}
 
 	public void releaseAllImages() {
@@ -1103,6 +1104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				String txt = in.readUTF();
 				texts[i] = txt;
 			}
+			in.close();
 		} catch (Exception e) {
 
 		}

@@ -193,8 +193,8 @@ public class TileMap {
      */
     public TileMap() {
         // The cache holds two tiles more than the view on each axis: 240/16+2 = 17 columns and
-        // 320/16+2 = 22 rows, giving a 272x352 image. The size is fixed from the tile size in use
-        // at construction.
+        // 320/16+2 = 22 rows, giving a 272x352 image. loadMap makes it again for the map's tile
+        // size.
         mapImage = Image.createImage(
                 cacheTilesX * tileWidth, cacheTilesY * tileHeight);
         mapGraphics = mapImage.getGraphics();
@@ -219,10 +219,17 @@ public class TileMap {
 
         mapCols = Util.readShort(in);
         mapRows = Util.readShort(in);
-        // The map stream can change the tile size, but the cache image and cacheTilesX/Y keep the
-        // sizes taken at construction.
+        // The map stream can change the tile size; the cache image, cacheTilesX/Y and the scratch
+        // tile image follow it.
         tileWidth = Util.readShort(in);
         tileHeight = Util.readShort(in);
+        cacheTilesX = 240 / tileWidth + 2;
+        cacheTilesY = 320 / tileHeight + 2;
+        mapImage = Image.createImage(
+                cacheTilesX * tileWidth, cacheTilesY * tileHeight);
+        mapGraphics = mapImage.getGraphics();
+        tileImage = Image.createImage(tileWidth, tileHeight);
+        tileGraphics = tileImage.getGraphics();
 
         /** Process the map data:
          *  set up the width and height in pixels

@@ -102,6 +102,9 @@ public class StageTest {
         Actor.player.y = 1820;
         game.frames(2);
         assertEquals(40, Actor.player.health);
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            assertSame(GameCanvas.sprites[i], GameCanvas.activateSprite(GameCanvas.sprites[i].layer));
+        }
         Actor.player.x = 180;
         game.frames(2);
         assertEquals(3, GameScene.bombs);

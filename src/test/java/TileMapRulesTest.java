@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -12,14 +14,19 @@ import org.junit.runner.RunWith;
 public class TileMapRulesTest {
     /** A map of the tile set 30 (the game's own) with one blocking tile at column 2, row 1. */
     private static ByteArrayInputStream map(int cols, int rows) throws Exception {
+        return map(cols, rows, 16);
+    }
+
+    /** The same with tiles of the given size. */
+    private static ByteArrayInputStream map(int cols, int rows, int tile) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(0);
         out.writeShort(30);
         out.writeShort(cols);
         out.writeShort(rows);
-        out.writeShort(16);
-        out.writeShort(16);
+        out.writeShort(tile);
+        out.writeShort(tile);
         for (int i = 0; i < cols * rows; i++) {
             out.writeShort(i == cols + 2 ? 1 << 13 : 0);
         }
@@ -35,6 +42,19 @@ public class TileMapRulesTest {
         assertEquals(40, TileMap.offsetX);
         assertEquals(0, TileMap.maxX);
         assertEquals(0, TileMap.maxY);
+    }
+
+    @Test
+    public void aMapOfSmallerTilesFillsTheWholeView() throws Exception {
+        GameCanvas canvas = Game.start().canvas;
+        canvas.tileMap.loadMap(map(30, 40, 8));
+        canvas.tileMap.setFocus(new Actor(canvas), false);
+        Image screen = Image.createImage(240, 320);
+        canvas.tileMap.render(screen.getGraphics());
+        int[] corners = new int[2];
+        screen.getRGB(corners, 0, 1, 0, 0, 1, 1);
+        screen.getRGB(corners, 1, 1, 239, 319, 1, 1);
+        assertEquals(corners[0], corners[1]);
     }
 
     @Test
