@@ -181,10 +181,7 @@ public class Actor {
             // Damage is cut to two thirds with truncation toward zero. For example, -30 becomes
             // -20, and -1 becomes 0, so contact damage changes no health but still sets hurt
             // below.
-            if (amount < 0) {
-                amount = amount * 2 / 3;
-            }
-            health += amount;
+            health += amount < 0 ? amount * 2 / 3 : amount;
         }
         // hurt restarts stateTimer, and update() clears hurt again once stateTimer passes 10.
         if (health > 0 && amount < 0 && !invulnerable) {
@@ -500,8 +497,9 @@ public class Actor {
                         // Health pickup: if the player goes over 50, health is cut back to 50 and
                         // points are awarded instead.
                         case 0 -> {
-                            attacking = true;
+                            player.attacking = true;
                             player.applyKnockback(30);
+                            player.attacking = false;
                             if (player.health > 50) {
                                 player.health = 50;
                                 addPoints(2500);

@@ -481,7 +481,7 @@ public class GameObject
   public void drawMarker(int x, int y, Graphics g)
   {
     int spare = 0;
-    if (spare == 0) {
+    if (this.frame == 0) {
       Painter.drawImageClipped(x - 5, y - 5, 9, 9, 0, 0, 
         GameScene.imgLabel.image, g);
       spare++;

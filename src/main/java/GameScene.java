@@ -1073,7 +1073,7 @@ public class GameScene extends Screen implements ResultListener {
    }
    
    /**
-    * Creates a fresh smoke actor on every call; update calls it.
+    * Creates a fresh smoke actor on every call; onShow calls it, once a stage has loaded.
     */
    public void initSmoke() {
 	   System.out.println("====== initsmoke ========");

@@ -104,6 +104,7 @@ public final class RecordIntStorage {
          */
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
+        RecordStore store = null;
 
         try {
             // Writes 4 bytes, most significant first, matching the readInt in readStoredValue.
@@ -114,7 +115,7 @@ public final class RecordIntStorage {
 
             /** Open the record store file (creates it if necessary).
              */
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
 
             /** If a record already exists, open it and set it with the
              *  new values. Otherwise append a new record.
@@ -130,14 +131,19 @@ public final class RecordIntStorage {
             }
             bytes.close();
             out.close();
-
-            /** Close the record store file.
-             */
-            store.closeRecordStore();
         } catch (RecordStoreNotOpenException e) {
         } catch (InvalidRecordIDException e) {
         } catch (RecordStoreException e) {
         } catch (IOException e) {
+        } finally {
+            /** Close the record store file, also when a write failed.
+             */
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
             }
+        }
     }
 }

@@ -35,11 +35,11 @@ public class Util
    */
   public static int randomRange(int low, int high)
   {
-    return Math.abs(random.nextInt()) % (high + 1 - low) + low;
+    return Math.abs(random.nextInt() % (high + 1 - low)) + low;
   }
 
   public static int randomInt(int bound) {
-    return Math.abs(random.nextInt()) % bound;
+    return Math.abs(random.nextInt() % bound);
   }
 
   /**
@@ -118,8 +118,9 @@ public class Util
         is.read();
     }
     catch (Exception e) {
+      return -1;
     }
-    return -1;
+    return n;
   }
 
   /**
