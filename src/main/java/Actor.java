@@ -123,9 +123,9 @@ public class Actor {
                 case 7 -> health = 1250;
                 case 8 -> health = 1500;
             }
-            if (!world.titleScreen.needsReload) {
-                world.titleScreen.needsReload = true;
-                world.titleScreen.showMessage(GameCanvas.getText(11 + GameScene.stage), 0);
+            if (!world.gameScene.needsReload) {
+                world.gameScene.needsReload = true;
+                world.gameScene.showMessage(GameCanvas.getText(11 + GameScene.stage), 0);
             }
         }
         if (kind == 20) {
@@ -208,7 +208,7 @@ public class Actor {
         if (dead) {
             setDying(true);
             if (kind == 4 || kind == 5 || kind == 6 || kind == 7 || kind == 8 || needsMessage) {
-                world.titleScreen.showMessage(GameCanvas.getText(17 + GameScene.stage), 1);
+                world.gameScene.showMessage(GameCanvas.getText(17 + GameScene.stage), 1);
                 needsMessage = false;
             }
             return;
@@ -239,7 +239,7 @@ public class Actor {
                     // happens with no lives left.
                     if (GameScene.lives <= 0) {
                         enemyDefeated = true;
-                        world.titleScreen.showMessage(GameCanvas.getText(35), 2);
+                        world.gameScene.showMessage(GameCanvas.getText(35), 2);
                         return;
                     }
                     invulnerable = true;
@@ -625,7 +625,7 @@ public class Actor {
                 if (sequence != 5) {
                     if (kind == 15) {
                         if (tick % 50 < 12 && tick % 4 == 0) {
-                            world.titleScreen.addEnemyBullet(x, y);
+                            world.gameScene.addEnemyBullet(x, y);
                         }
                     } else if (tick % 50 < 12 && tick % 4 == 0) {
                         GameScene.spawnRing(this, 7, 5, 0, 1);

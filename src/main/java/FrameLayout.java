@@ -8,8 +8,8 @@ public class FrameLayout extends Screen {
 	}
 
 	public void update() {
-		canvas.helpScreen.showStartScreen();
-		canvas.introScreen.transitionTo(this, canvas.helpScreen);
+		canvas.menuScreen.showStartScreen();
+		canvas.introScreen.transitionTo(this, canvas.menuScreen);
 	}
 
 	public void render() {

@@ -44,9 +44,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static boolean active = true;
 	public static boolean shown = false;
 
-	public GameScene titleScreen;
-	public MainMenuScreen helpScreen;
-	public FrameLayout mapScreen;
+	public GameScene gameScene;
+	public MainMenuScreen menuScreen;
+	public FrameLayout startScreen;
 
 	public IntroScreen introScreen;
 
@@ -60,7 +60,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public TileMap tileMap = null;
 
-	public static NameInput cache;
+	public static NameInput nameInput;
 
 	/** PNG文件头（签名 + IHDR块头）与IEND块，用于拼接bin格式图片 */
 	public static final byte[] pngHeader = { -119, 80, 78, 71, 13, 10, 26, 10,
@@ -174,20 +174,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			imageSlots[i] = new SizedImage();
 		}
 
-		if (cache == null) {
-			cache = new NameInput();
+		if (nameInput == null) {
+			nameInput = new NameInput();
 		}
 
-		titleScreen = new GameScene(this);
-		helpScreen = new MainMenuScreen(this);
+		gameScene = new GameScene(this);
+		menuScreen = new MainMenuScreen(this);
 		introScreen = new IntroScreen(this);
-		mapScreen = new FrameLayout(this);
+		startScreen = new FrameLayout(this);
 
 		initGame();
 		Painter.init();
 		Painter.setViewport(0, 0, 240, 320);
 		introScreen.start();
-		introScreen.transitionTo(null, mapScreen);
+		introScreen.transitionTo(null, startScreen);
 	}
 
 	/**
@@ -361,10 +361,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			resumeRequested = true;
 		}
 
-		// Reopens the main menu when returning to the title screen while it is in phase 8.
-		if ((titleScreen != null) && screen.equals(titleScreen)
-				&& titleScreen.state == 8) {
-			titleScreen.openMainMenu();
+		// Reopens the pause menu when the game scene is shown again while in play (state 8).
+		if ((gameScene != null) && screen.equals(gameScene)
+				&& gameScene.state == 8) {
+			gameScene.openPauseMenu();
 		}
 	}
 
@@ -504,12 +504,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			clearKeys();
 			return;
 		}
-		// Releasing any key while an actor is current clears its focus and passes the key to the
-		// title screen before the release is recorded.
-		if (Actor.player != null && titleScreen != null) {
+		// Releasing any key while the player exists stops its movement and passes the key to the
+		// game scene before the release is recorded.
+		if (Actor.player != null && gameScene != null) {
 			Actor.player.velocityX = 0;
 			Actor.player.velocityY = 0;
-			titleScreen.onKeyDown(key);
+			gameScene.onKeyDown(key);
 		}
 		releasedKeys |= key;
 		heldKeys &= ~key;

@@ -132,7 +132,7 @@ public class GameScene extends Screen implements ResultListener {
         Actor.heroBulletActor.kind=26;
         Actor.bombBulletActor=new Actor(canvas);  
         Actor.bombBulletActor.kind=28;
-        GameCanvas.cache.init(this, cv);
+        GameCanvas.nameInput.init(this, cv);
     }
 
     public void loadImages() {
@@ -306,7 +306,7 @@ public class GameScene extends Screen implements ResultListener {
                 }
                 
                 if (GameCanvas.isKeyPressed(32768)) {
-                	openMainMenu();
+                	openPauseMenu();
                 }
 
                 break;
@@ -325,8 +325,8 @@ public class GameScene extends Screen implements ResultListener {
             	        		effectSlots = new int[5*10][2];
             	        		Actor.projectiles = new int[3*10][2];
             	        		Actor.enraged = false;
-                    	        canvas.helpScreen.showStartScreen();
-                    	        canvas.introScreen.transitionTo(this, canvas.helpScreen);
+                    	        canvas.menuScreen.showStartScreen();
+                    	        canvas.introScreen.transitionTo(this, canvas.menuScreen);
             	        		
             	        	}else {
                 	            // Finishing stage 4 outside continueMode marks the last stage, so
@@ -369,13 +369,13 @@ public class GameScene extends Screen implements ResultListener {
                 	            	if(hasBeatTarget()) {
         	        	    		state = 19;
 									}else {
-										canvas.helpScreen.showStartScreen();
-                	        	        canvas.introScreen.transitionTo(this, canvas.helpScreen);
+										canvas.menuScreen.showStartScreen();
+                	        	        canvas.introScreen.transitionTo(this, canvas.menuScreen);
 									}
                 	            }
                 	            else{
-	        	        	        canvas.helpScreen.confirmNewGame(1);
-	        	        	        canvas.introScreen.transitionTo(this, canvas.helpScreen);
+	        	        	        canvas.menuScreen.confirmNewGame(1);
+	        	        	        canvas.introScreen.transitionTo(this, canvas.menuScreen);
                 	            }
             	        	}
             	            
@@ -383,8 +383,8 @@ public class GameScene extends Screen implements ResultListener {
             	            if(hasBeatTarget()) {
     	        	    		state = 19;
 							}else {
-								canvas.helpScreen.showStartScreen();
-            	        	    canvas.introScreen.transitionTo(this, canvas.helpScreen);
+								canvas.menuScreen.showStartScreen();
+            	        	    canvas.introScreen.transitionTo(this, canvas.menuScreen);
 							}
             	                     
             	        } else if (menuIndex == 3) { 
@@ -433,8 +433,8 @@ public class GameScene extends Screen implements ResultListener {
                         state = 22;
                     }
 					case 3 -> {
-						canvas.helpScreen.openSlotPicker(1);
-	    	        	canvas.introScreen.transitionTo(this, canvas.helpScreen);
+						canvas.menuScreen.openSlotPicker(1);
+	    	        	canvas.introScreen.transitionTo(this, canvas.menuScreen);
 					}
 					case 4 -> {
                         canvas.setText(GameCanvas.getText(33), 214, 320, imgDialog.image);
@@ -459,8 +459,8 @@ public class GameScene extends Screen implements ResultListener {
             {
             	if(GameCanvas.isKeyPressed(32768)){
             		if(state==14) {
-						canvas.helpScreen.showStartScreen();
-                        canvas.introScreen.transitionTo(this, canvas.helpScreen);
+						canvas.menuScreen.showStartScreen();
+                        canvas.introScreen.transitionTo(this, canvas.menuScreen);
                     }else if(state==15){
             			canvas.exitRequested = true;
             		}else{
@@ -477,13 +477,13 @@ public class GameScene extends Screen implements ResultListener {
             	break;
             }
             case 19:
-            	GameCanvas.cache.tick();
+            	GameCanvas.nameInput.tick();
             	break;
             case 20:
             	if(GameCanvas.isKeyPressed(65536)) {
-					canvas.helpScreen.showStartScreen();
-					canvas.helpScreen.menuMode = 1;
-					canvas.introScreen.transitionTo(this, canvas.helpScreen);
+					canvas.menuScreen.showStartScreen();
+					canvas.menuScreen.menuMode = 1;
+					canvas.introScreen.transitionTo(this, canvas.menuScreen);
 				}
             	break;
             default:
@@ -519,7 +519,7 @@ public class GameScene extends Screen implements ResultListener {
     }
     
    private void resetStage() {
-    	canvas.helpScreen.enterGame();
+    	canvas.menuScreen.enterGame();
    		
    		// The effect slots and spawn table are replaced, and the current stage's score is cleared
    		// unless continueMode is on.
@@ -655,10 +655,10 @@ public class GameScene extends Screen implements ResultListener {
             	break;
             }
             case 19:
-            	GameCanvas.cache.renderEntry(graphics);
+            	GameCanvas.nameInput.renderEntry(graphics);
             	break;
             case 20:
-            	GameCanvas.cache.renderScores(graphics);
+            	GameCanvas.nameInput.renderScores(graphics);
             	break;
             default:
             	break;
@@ -830,7 +830,7 @@ public class GameScene extends Screen implements ResultListener {
         bombTimer = 0;
     }
     
-    public void openMainMenu() {
+    public void openPauseMenu() {
     	selectIndex = 0;
     	canvas.setText(GameCanvas.getText(27), 240, 320, null);
     	state = 13;

@@ -249,12 +249,12 @@ public class MainMenuScreen extends Screen {
 						this.canvas.setText(text, 230, 290 - GameCanvas.lineHeight, (Image) null);
 					} else if (GameCanvas.isKeyPressed(65536)) {
 						// With pendingAction 0 the help returns to the title list; otherwise it
-						// goes on to the title screen.
+						// goes on to the game scene.
 						if (pendingAction == 0) {
 							showStartScreen();
 						} else {
-							this.canvas.titleScreen.reset();
-							this.canvas.introScreen.transitionTo(this, this.canvas.titleScreen);
+							this.canvas.gameScene.reset();
+							this.canvas.introScreen.transitionTo(this, this.canvas.gameScene);
 						}
 					}
 					break;
@@ -293,8 +293,8 @@ public class MainMenuScreen extends Screen {
 	}
 
 	public void enterGame() {
-		canvas.titleScreen.reset();
-		canvas.introScreen.transitionTo(this, canvas.titleScreen);
+		canvas.gameScene.reset();
+		canvas.introScreen.transitionTo(this, canvas.gameScene);
 	}
 
 	public void showMainMenu() {
@@ -601,7 +601,7 @@ public class MainMenuScreen extends Screen {
 	}
 
 	private void drawOverlay() {
-		GameCanvas.cache.renderScores(graphics);
+		GameCanvas.nameInput.renderScores(graphics);
 	}
 
 	private void drawTitle() {

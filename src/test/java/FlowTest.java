@@ -25,12 +25,12 @@ public class FlowTest {
     @Test
     public void pauseMenuSkipsEntryOneAndResumes() throws Exception {
         Game game = Game.story().play().softLeft();
-        GameScene scene = game.canvas.titleScreen;
+        GameScene scene = game.canvas.gameScene;
         assertEquals(13, scene.state);
         assertEquals(GameCanvas.getText(29), game.right().canvas.text);
         assertEquals(GameCanvas.getText(27), game.left().canvas.text);
         assertEquals(GameCanvas.getText(32), game.left().canvas.text);
-        assertEquals(8, game.softRight().canvas.titleScreen.state);
+        assertEquals(8, game.softRight().canvas.gameScene.state);
         game.softLeft().fire();
         assertEquals(8, scene.state);
     }
@@ -41,37 +41,37 @@ public class FlowTest {
         Actor.player.y = 1500;
         GameScene.stageScores[1] = 300;
         game.softLeft().right().fire();
-        assertEquals(22, game.canvas.titleScreen.state);
+        assertEquals(22, game.canvas.gameScene.state);
         assertEquals(GameCanvas.getText(66), game.canvas.text);
-        assertEquals(8, game.softRight().canvas.titleScreen.state);
+        assertEquals(8, game.softRight().canvas.gameScene.state);
         game.softLeft().right().fire().softLeft();
         assertEquals(0, GameScene.stageScores[1]);
-        game.until(game.canvas.titleScreen, 80);
+        game.until(game.canvas.gameScene, 80);
         assertEquals(1880, Actor.player.y);
-        assertEquals(12, game.canvas.titleScreen.state);
+        assertEquals(12, game.canvas.gameScene.state);
     }
 
     @Test
     public void pauseHelpLeadsBackIntoTheGame() throws Exception {
         Game game = Game.story().play().softLeft().right().right().fire();
-        game.until(game.canvas.helpScreen, 20);
-        assertEquals(4, game.canvas.helpScreen.state);
+        game.until(game.canvas.menuScreen, 20);
+        assertEquals(4, game.canvas.menuScreen.state);
         assertEquals(GameCanvas.getText(24), game.fire().canvas.text);
-        game.softRight().until(game.canvas.titleScreen, 80);
-        assertSame(game.canvas.titleScreen, game.canvas.screen);
+        game.softRight().until(game.canvas.gameScene, 80);
+        assertSame(game.canvas.gameScene, game.canvas.screen);
         assertEquals(5, GameScene.stage);
     }
 
     @Test
     public void mainMenuAndExitAskFirst() throws Exception {
         Game game = Game.story().play().softLeft().left().fire();
-        assertEquals(15, game.canvas.titleScreen.state);
+        assertEquals(15, game.canvas.gameScene.state);
         assertEquals(GameCanvas.getText(34), game.canvas.text);
         game.softRight().softLeft().left().left().fire();
-        assertEquals(14, game.canvas.titleScreen.state);
+        assertEquals(14, game.canvas.gameScene.state);
         assertFalse(game.canvas.exitRequested);
-        game.softLeft().until(game.canvas.helpScreen, 20);
-        assertEquals(2, game.canvas.helpScreen.state);
+        game.softLeft().until(game.canvas.menuScreen, 20);
+        assertEquals(2, game.canvas.menuScreen.state);
     }
 
     @Test
@@ -80,13 +80,13 @@ public class FlowTest {
         GameScene.bombs = 0;
         game.killBoss(20);
         assertEquals(GameCanvas.getText(22), game.canvas.text);
-        game.softLeft().until(game.canvas.helpScreen, 20);
-        assertEquals(7, game.canvas.helpScreen.state);
+        game.softLeft().until(game.canvas.menuScreen, 20);
+        assertEquals(7, game.canvas.menuScreen.state);
         assertEquals(GameCanvas.getText(0), game.canvas.text);
         assertEquals(0, GameScene.stage);
         assertFalse(MainMenuScreen.continueMode);
         assertEquals(2, GameScene.bombs);
-        game.softLeft().until(game.canvas.titleScreen, 80);
+        game.softLeft().until(game.canvas.gameScene, 80);
         assertEquals(0, GameScene.stage);
         assertArrayEquals(new int[] {0, 0}, savedRecord());
     }
@@ -95,10 +95,10 @@ public class FlowTest {
     public void stageClearedSavesAndLoadsTheNextStage() throws Exception {
         Game game = Game.continued(1).play().killBoss(5);
         assertEquals(GameCanvas.getText(18), game.canvas.text);
-        game.fire().until(game.canvas.helpScreen, 20);
+        game.fire().until(game.canvas.menuScreen, 20);
         assertArrayEquals(new int[] {2, 0}, savedRecord());
         assertEquals(GameCanvas.getText(2), game.canvas.text);
-        game.fire().until(game.canvas.titleScreen, 80);
+        game.fire().until(game.canvas.gameScene, 80);
         assertEquals(2, GameScene.stage);
         assertEquals(GameCanvas.getText(7), game.canvas.text);
     }
@@ -108,7 +108,7 @@ public class FlowTest {
         Game game = Game.continued(4).play();
         GameScene.stageScores[0] = 700;
         game.killBoss(8).fire();
-        assertEquals(19, game.canvas.titleScreen.state);
+        assertEquals(19, game.canvas.gameScene.state);
     }
 
     @Test
@@ -118,8 +118,8 @@ public class FlowTest {
         Actor.player.health = 0;
         game.frames(2);
         assertEquals(GameCanvas.getText(35), game.canvas.text);
-        game.fire().until(game.canvas.helpScreen, 20);
-        assertEquals(2, game.canvas.helpScreen.state);
+        game.fire().until(game.canvas.menuScreen, 20);
+        assertEquals(2, game.canvas.menuScreen.state);
     }
 
     @Test
@@ -129,23 +129,23 @@ public class FlowTest {
         GameScene.lives = 0;
         Actor.player.health = 0;
         game.frames(2).fire();
-        assertEquals(19, game.canvas.titleScreen.state);
+        assertEquals(19, game.canvas.gameScene.state);
         game.fire().right().fire().fire().left().left().left();
-        assertEquals(41, GameCanvas.cache.currentChar);
+        assertEquals(41, GameCanvas.nameInput.currentChar);
         game.fire().right();
-        assertEquals(2, GameCanvas.cache.length);
+        assertEquals(2, GameCanvas.nameInput.length);
         game.fire();
-        assertEquals(20, game.canvas.titleScreen.state);
+        assertEquals(20, game.canvas.gameScene.state);
         assertEquals(1200, NameInput.scores[0]);
-        assertArrayEquals(new byte[] {1, 2, 0, 0, 0, 0}, GameCanvas.cache.records[0]);
-        game.softRight().until(game.canvas.helpScreen, 20);
-        assertEquals(2, game.canvas.helpScreen.state);
+        assertArrayEquals(new byte[] {1, 2, 0, 0, 0, 0}, GameCanvas.nameInput.records[0]);
+        game.softRight().until(game.canvas.menuScreen, 20);
+        assertEquals(2, game.canvas.menuScreen.state);
     }
 
     @Test
     public void continueLoadsTheSavedStage() throws Exception {
         Game game = Game.continued(3);
-        assertSame(game.canvas.titleScreen, game.canvas.screen);
+        assertSame(game.canvas.gameScene, game.canvas.screen);
         assertEquals(3, GameScene.stage);
         assertEquals(GameCanvas.getText(8), game.canvas.text);
     }
@@ -165,8 +165,8 @@ public class FlowTest {
     public void restartedProgramContinuesTheSave() throws Exception {
         Game game = Game.start("file");
         assertEquals(0, GameScene.saveSlot);
-        assertEquals(1, game.canvas.helpScreen.selectedItem);
-        game.fire().until(game.canvas.titleScreen, 80);
+        assertEquals(1, game.canvas.menuScreen.selectedItem);
+        game.fire().until(game.canvas.gameScene, 80);
         assertEquals(3, GameScene.stage);
     }
 
@@ -177,7 +177,7 @@ public class FlowTest {
         game.serially(() -> display.setCurrent(new Form("")));
         game.serially(() -> display.setCurrent(game.canvas));
         game.frames(1);
-        assertEquals(13, game.canvas.titleScreen.state);
+        assertEquals(13, game.canvas.gameScene.state);
         assertTrue(GameCanvas.active);
     }
 }

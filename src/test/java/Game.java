@@ -35,13 +35,13 @@ public class Game {
     /** The same with the record store kept in memory or in files (under user.home). */
     public static Game start(String rms) throws InterruptedException {
         Game game = new Game(rms);
-        return game.until(game.canvas.helpScreen, 100);
+        return game.until(game.canvas.menuScreen, 100);
     }
 
     /** New game: the first tank, the story stage (5) loaded, its opening dialog shown. */
     public static Game story() throws InterruptedException {
         Game game = start().fire().fire().frames(12);
-        return game.until(game.canvas.titleScreen, 80);
+        return game.until(game.canvas.gameScene, 80);
     }
 
     /** Starts the program, then saves the given stage in slot 0 with the program's own save. */
@@ -61,14 +61,14 @@ public class Game {
             game.up();
         }
         game.fire();
-        return game.until(game.canvas.titleScreen, 80);
+        return game.until(game.canvas.gameScene, 80);
     }
 
     /** Continue with a save of the given stage: that stage loaded, its dialog shown. */
     public static Game continued(int n) throws InterruptedException {
         Game game = startWithSave(n);
         game.right().fire();
-        return game.until(game.canvas.titleScreen, 80);
+        return game.until(game.canvas.gameScene, 80);
     }
 
     /** In play: the hero taken near the top, the boss met and killed, until its death's dialog. */
@@ -85,7 +85,7 @@ public class Game {
     /** The purchase stand-in set paid by this test's own call, then the dialogs confirmed into play. */
     public Game play() {
         PayManager.getInstance().setPaid(true);
-        for (int i = 0; i < 10 && canvas.titleScreen.state != 8; i++) {
+        for (int i = 0; i < 10 && canvas.gameScene.state != 8; i++) {
             softLeft();
         }
         return this;

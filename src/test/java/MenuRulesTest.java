@@ -22,24 +22,24 @@ public class MenuRulesTest {
     @Test
     public void aScoreGoesBelowEqualOnesAndPushesTheLastOut() throws Exception {
         Game game = nameEntry(300);
-        assertEquals(19, game.canvas.titleScreen.state);
+        assertEquals(19, game.canvas.gameScene.state);
         NameInput.scores = new int[] {500, 300, 300, 100, 0};
-        byte[] third = GameCanvas.cache.records[3].clone();
+        byte[] third = GameCanvas.nameInput.records[3].clone();
         game.right().right().fire().softRight();
         assertArrayEquals(new int[] {500, 300, 300, 300, 100}, NameInput.scores);
-        assertArrayEquals(new byte[] {3, 0, 0, 0, 0, 0}, GameCanvas.cache.records[3]);
-        assertArrayEquals(third, GameCanvas.cache.records[4]);
-        assertEquals(20, game.canvas.titleScreen.state);
+        assertArrayEquals(new byte[] {3, 0, 0, 0, 0, 0}, GameCanvas.nameInput.records[3]);
+        assertArrayEquals(third, GameCanvas.nameInput.records[4]);
+        assertEquals(20, game.canvas.gameScene.state);
     }
 
     @Test
     public void aScoreNoHigherThanTheFifthIsNotKept() throws Exception {
         Game game = nameEntry(100);
         NameInput.scores = new int[] {500, 400, 300, 200, 100};
-        byte[] fifth = GameCanvas.cache.records[4].clone();
+        byte[] fifth = GameCanvas.nameInput.records[4].clone();
         game.softRight();
         assertArrayEquals(new int[] {500, 400, 300, 200, 100}, NameInput.scores);
-        assertArrayEquals(fifth, GameCanvas.cache.records[4]);
+        assertArrayEquals(fifth, GameCanvas.nameInput.records[4]);
     }
 
     @Test
@@ -52,15 +52,15 @@ public class MenuRulesTest {
             {0, down, 10}, {16, down, 25}, {20, down, 26}, {26, down, 36}, {31, down, 40}, {34, down, 41}, {36, down, 0}, {42, down, 9},
         };
         for (int[] move : moves) {
-            GameCanvas.cache.currentChar = (byte) move[0];
+            GameCanvas.nameInput.currentChar = (byte) move[0];
             game.key(move[1]);
-            assertEquals("from " + move[0], move[2], GameCanvas.cache.currentChar);
+            assertEquals("from " + move[0], move[2], GameCanvas.nameInput.currentChar);
         }
-        GameCanvas.cache.currentChar = 42;
+        GameCanvas.nameInput.currentChar = 42;
         game.right();
-        assertEquals(0, GameCanvas.cache.currentChar);
+        assertEquals(0, GameCanvas.nameInput.currentChar);
         game.left();
-        assertEquals(42, GameCanvas.cache.currentChar);
+        assertEquals(42, GameCanvas.nameInput.currentChar);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class MenuRulesTest {
         GameScene.stage = 3;
         GameScene.saveSlot = 0;
         GameCanvas.writeRecord("hanma", new byte[] {0, 0, 0, 1});
-        game.right().fire().until(game.canvas.titleScreen, 80);
+        game.right().fire().until(game.canvas.gameScene, 80);
         assertEquals(3, GameScene.stage);
         assertEquals(0, GameScene.saveSlot);
     }

@@ -110,7 +110,7 @@ public class ShotRulesTest {
 
     @Test
     public void effectAndBulletTablesTakeTheFirstFreeSlotAndDropWhenFull() throws Exception {
-        GameScene scene = Game.start().canvas.titleScreen;
+        GameScene scene = Game.start().canvas.gameScene;
         GameScene.effectSlots = new int[3][2];
         GameScene.effectSlots[1][1] = 9;
         GameScene.addEffect(5, 7);
@@ -142,12 +142,12 @@ public class ShotRulesTest {
         Game game = Game.story().play();
         Actor.player.y = 1690;
         game.frames(1);
-        assertEquals(12, game.canvas.titleScreen.state);
+        assertEquals(12, game.canvas.gameScene.state);
         assertEquals(GameCanvas.getText(36), game.canvas.text);
         Game stage = Game.continued(1).play();
         Actor.player.y = 1690;
         stage.frames(2);
-        assertEquals(8, stage.canvas.titleScreen.state);
+        assertEquals(8, stage.canvas.gameScene.state);
     }
 
     @Test

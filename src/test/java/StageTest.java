@@ -15,7 +15,7 @@ public class StageTest {
     @Test
     public void stageLoadsWithHeroAndMap() throws Exception {
         Game game = Game.story();
-        assertEquals(12, game.canvas.titleScreen.state);
+        assertEquals(12, game.canvas.gameScene.state);
         assertEquals(GameCanvas.getText(10), game.canvas.text);
         assertEquals(0, Actor.player.kind);
         assertEquals(1880, Actor.player.y);
@@ -30,9 +30,9 @@ public class StageTest {
         Game game = Game.story().softLeft();
         assertEquals(GameCanvas.getText(65), game.canvas.text);
         game.softLeft().fire();
-        assertEquals(12, game.canvas.titleScreen.state);
+        assertEquals(12, game.canvas.gameScene.state);
         game.play();
-        assertEquals(8, game.canvas.titleScreen.state);
+        assertEquals(8, game.canvas.gameScene.state);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class StageTest {
     @Test
     public void killingAnEnemyAddsPoints() throws Exception {
         Game game = Game.stage(1).play();
-        assertEquals(8, game.canvas.titleScreen.state);
+        assertEquals(8, game.canvas.gameScene.state);
         assertNotNull(Game.actor(3));
         game.key(Canvas.KEY_NUM5).frames(60);
         assertNull(Game.actor(3));
@@ -117,12 +117,12 @@ public class StageTest {
         game.frames(30);
         Actor boss = Game.actor(4);
         assertNotNull(boss);
-        assertEquals(12, game.canvas.titleScreen.state);
+        assertEquals(12, game.canvas.gameScene.state);
         assertEquals(GameCanvas.getText(11), game.canvas.text);
         game.play();
         boss.health = 0;
         game.frames(40);
-        assertEquals(12, game.canvas.titleScreen.state);
+        assertEquals(12, game.canvas.gameScene.state);
         assertEquals(GameCanvas.getText(17), game.canvas.text);
     }
 }

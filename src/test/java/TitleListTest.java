@@ -14,22 +14,22 @@ public class TitleListTest {
     @Test
     public void startLeadsToTheTitleList() throws Exception {
         Game game = Game.start();
-        assertSame(game.canvas.helpScreen, game.canvas.screen);
-        assertEquals(2, game.canvas.helpScreen.state);
-        assertEquals(0, game.canvas.helpScreen.selectedItem);
+        assertSame(game.canvas.menuScreen, game.canvas.screen);
+        assertEquals(2, game.canvas.menuScreen.state);
+        assertEquals(0, game.canvas.menuScreen.selectedItem);
     }
 
     @Test
     public void leftAndRightSkipItemsThreeAndFour() throws Exception {
         Game game = Game.start();
-        MainMenuScreen menu = game.canvas.helpScreen;
+        MainMenuScreen menu = game.canvas.menuScreen;
         int[] right = {1, 2, 5, 6, 7, 0};
         for (int item : right) {
-            assertEquals(item, game.right().canvas.helpScreen.selectedItem);
+            assertEquals(item, game.right().canvas.menuScreen.selectedItem);
         }
         int[] left = {7, 6, 5, 2, 1, 0};
         for (int item : left) {
-            assertEquals(item, game.left().canvas.helpScreen.selectedItem);
+            assertEquals(item, game.left().canvas.menuScreen.selectedItem);
         }
         assertEquals(2, menu.state);
     }
@@ -37,7 +37,7 @@ public class TitleListTest {
     @Test
     public void newGameChoosesATankThenLoadsTheStoryStage() throws Exception {
         Game game = Game.start().fire();
-        MainMenuScreen menu = game.canvas.helpScreen;
+        MainMenuScreen menu = game.canvas.menuScreen;
         assertEquals(3, menu.state);
         game.right().right().right();
         assertEquals(0, menu.tabIndex);
@@ -48,8 +48,8 @@ public class TitleListTest {
         assertEquals(5, GameScene.stage);
         assertTrue(MainMenuScreen.continueMode);
         assertEquals(2, GameCanvas.extraFlag);
-        game.until(game.canvas.titleScreen, 60);
-        assertSame(game.canvas.titleScreen, game.canvas.screen);
+        game.until(game.canvas.gameScene, 60);
+        assertSame(game.canvas.gameScene, game.canvas.screen);
         assertEquals(2, Actor.player.kind);
     }
 
@@ -57,7 +57,7 @@ public class TitleListTest {
     public void chooseStageOffersTheStagesUpToTheSavedOne() throws Exception {
         Game game = Game.startWithSave(2);
         GameScene.stage = 0;
-        MainMenuScreen menu = game.right().right().canvas.helpScreen;
+        MainMenuScreen menu = game.right().right().canvas.menuScreen;
         game.fire();
         assertEquals(3, menu.state);
         game.fire().frames(12);
@@ -65,19 +65,19 @@ public class TitleListTest {
         assertEquals(2, menu.maxLevel);
         int[] up = {1, 2, 0};
         for (int slot : up) {
-            assertEquals(slot, game.up().canvas.helpScreen.slotIndex);
+            assertEquals(slot, game.up().canvas.menuScreen.slotIndex);
         }
-        assertEquals(2, game.down().canvas.helpScreen.slotIndex);
+        assertEquals(2, game.down().canvas.menuScreen.slotIndex);
         assertEquals(GameCanvas.getText(2), game.canvas.text);
-        game.fire().until(game.canvas.titleScreen, 60);
-        assertSame(game.canvas.titleScreen, game.canvas.screen);
+        game.fire().until(game.canvas.gameScene, 60);
+        assertSame(game.canvas.gameScene, game.canvas.screen);
         assertEquals(2, GameScene.stage);
     }
 
     @Test
     public void helpShowsThreePagesAndGoesBack() throws Exception {
         Game game = Game.start().left().left().left();
-        MainMenuScreen menu = game.canvas.helpScreen;
+        MainMenuScreen menu = game.canvas.menuScreen;
         assertEquals(5, menu.selectedItem);
         game.fire();
         assertEquals(4, menu.state);
@@ -92,9 +92,9 @@ public class TitleListTest {
     @Test
     public void aboutShowsItsTextAndGoesBack() throws Exception {
         Game game = Game.start().left().left().fire();
-        assertEquals(5, game.canvas.helpScreen.state);
+        assertEquals(5, game.canvas.menuScreen.state);
         assertTrue(game.canvas.text.contains("v1.00"));
-        assertEquals(2, game.softRight().canvas.helpScreen.state);
+        assertEquals(2, game.softRight().canvas.menuScreen.state);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class TitleListTest {
     public void newGameOverASaveAsksFirst() throws Exception {
         Game game = Game.start();
         GameScene.saveSlot = 0;
-        MainMenuScreen menu = game.fire().canvas.helpScreen;
+        MainMenuScreen menu = game.fire().canvas.menuScreen;
         assertEquals(2, menu.state);
         assertEquals(GameCanvas.getText(53), game.canvas.text);
         game.softRight();
