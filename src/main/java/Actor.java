@@ -5,12 +5,12 @@ public class Actor {
     public Animation template = null;
     private int spriteFrame;
     public int sequence;
-    private int facing;
+    private int nextSequence;
     public int frameIndex;
     private byte frameTimer;
-    public byte mode = 4;
+    public byte direction = 4;
     public int cycleIndex = 0;
-    public int layer = 0;
+    public int sceneIndex = 0;
     public short selfIndex = 0;
     /** If true, remove this actor at a safe time */
     public boolean dead = false;
@@ -48,10 +48,10 @@ public class Actor {
     public int dirStep;
     public int dirOffset;
     public int stateTimer;
-    public static boolean enraged = false;
-    public static int frameDelay;
+    public static boolean lowHealth = false;
+    public static int shotDamage;
     private boolean hurt = false;
-    public static boolean retreating = false;
+    public static boolean respawning = false;
     public int roll;
     public int speed;
     public int choice;
@@ -59,12 +59,12 @@ public class Actor {
     public int targetOffsetY;
     public int flipState;
     public int tick = 0;
-    public static boolean enemyDefeated = false;
+    public static boolean gameOver = false;
     public static boolean needsMessage = false;
     private int deathTicks = 0;
     private int spare = 0;
     public byte[] boundingBox = new byte[4];
-    public static int[][] projectiles = new int[30][2];
+    public static int[][] craters = new int[30][2];
     public final int maxHealth = 50;
 
     public Actor(GameCanvas world) {
@@ -114,7 +114,7 @@ public class Actor {
         if (kind == 0 || kind == 1 || kind == 2) {
             world.tileMap.setFocus(this, false);
             player = this;
-            player.mode = 4;
+            player.direction = 4;
         } else if (kind == 4 || kind == 5 || kind == 6 || kind == 7 || kind == 8) {
             switch (kind) {
                 case 4 -> health = 500;
@@ -146,35 +146,35 @@ public class Actor {
     }
 
     /**
-     * Indexes not listed, such as 8, leave frameDelay as it was and return the previous value.
+     * Indexes not listed, such as 8, leave shotDamage as it was and return the previous value.
      */
-    public static int lookupDelay(int index) {
+    public static int lookupDamage(int index) {
         switch (index) {
-            case 0 -> frameDelay = 10;
-            case 1 -> frameDelay = 25;
-            case 2 -> frameDelay = 13;
-            case 3 -> frameDelay = 25;
-            case 4 -> frameDelay = 25;
-            case 5 -> frameDelay = 50;
-            case 6 -> frameDelay = 50;
-            case 7 -> frameDelay = 5;
-            case 9 -> frameDelay = 10;
-            case 10 -> frameDelay = 10;
-            case 11 -> frameDelay = 15;
-            case 12 -> frameDelay = 20;
-            case 13 -> frameDelay = 5;
-            case 14 -> frameDelay = 5;
-            case 15 -> frameDelay = 15;
-            case 16 -> frameDelay = 10;
-            case 17 -> frameDelay = 20;
-            case 18 -> frameDelay = 30;
-            case 19 -> frameDelay = 25;
-            case 20 -> frameDelay = 20;
+            case 0 -> shotDamage = 10;
+            case 1 -> shotDamage = 25;
+            case 2 -> shotDamage = 13;
+            case 3 -> shotDamage = 25;
+            case 4 -> shotDamage = 25;
+            case 5 -> shotDamage = 50;
+            case 6 -> shotDamage = 50;
+            case 7 -> shotDamage = 5;
+            case 9 -> shotDamage = 10;
+            case 10 -> shotDamage = 10;
+            case 11 -> shotDamage = 15;
+            case 12 -> shotDamage = 20;
+            case 13 -> shotDamage = 5;
+            case 14 -> shotDamage = 5;
+            case 15 -> shotDamage = 15;
+            case 16 -> shotDamage = 10;
+            case 17 -> shotDamage = 20;
+            case 18 -> shotDamage = 30;
+            case 19 -> shotDamage = 25;
+            case 20 -> shotDamage = 20;
         }
-        return frameDelay;
+        return shotDamage;
     }
 
-    public void applyKnockback(int amount) {
+    public void changeHealth(int amount) {
         // While invulnerable, health changes only if this actor's attacking flag is set. Positive
         // amounts are added in full, and nothing here caps them.
         if (!invulnerable || invulnerable && attacking) {
@@ -191,10 +191,10 @@ public class Actor {
         if (health < 0) {
             health = 0;
         }
-        // enraged is static and shared. It is set at 20 health or less and cleared only above 25,
+        // lowHealth is static and shared. It is set at 20 health or less and cleared only above 25,
         // so health between 21 and 25 keeps the current state.
-        if (health > 25 && enraged) {
-            enraged = false;
+        if (health > 25 && lowHealth) {
+            lowHealth = false;
         }
     }
 
@@ -213,9 +213,9 @@ public class Actor {
             }
             return;
         }
-        // Actors that are not always-updated are deactivated as soon as their layer is not
+        // Actors that are not always-updated are deactivated as soon as their sceneIndex is not
         // visible.
-        if (!(flags[3] || world.isSpriteVisible(layer))) {
+        if (!(flags[3] || world.isSpriteVisible(sceneIndex))) {
             setDying(false);
             return;
         }
@@ -224,21 +224,21 @@ public class Actor {
                 stateTimer++;
                 // During the respawn pause, the early return also skips animation and movement for
                 // 21 updates.
-                if (retreating) {
+                if (respawning) {
                     if (stateTimer > 20) {
-                        retreating = false;
+                        respawning = false;
                     }
                     return;
                 }
                 if (health <= 20) {
-                    enraged = true;
+                    lowHealth = true;
                 }
                 if (health <= 0) {
                     GameScene.addHeroBullet(0, x, y);
                     // Lives are checked before the decrement, so the game ends only when a death
                     // happens with no lives left.
                     if (GameScene.lives <= 0) {
-                        enemyDefeated = true;
+                        gameOver = true;
                         world.gameScene.showMessage(GameCanvas.getText(35), 2);
                         return;
                     }
@@ -248,15 +248,15 @@ public class Actor {
                     // direction upgrades. After this, the player is invulnerable until stateTimer
                     // passes 30.
                     health = 50;
-                    enraged = false;
+                    lowHealth = false;
                     GameScene.heroDir = 0;
                     GameScene.bombSpeed = 1;
                     GameScene.bombDir = 4;
                     GameScene.bombPower = 1;
                     GameScene.bombs = 2;
                     GameScene.lives--;
-                    retreating = true;
-                    player.mode = 4;
+                    respawning = true;
+                    player.direction = 4;
                     player.setSequence(8, false, true);
                 }
                 if (stateTimer > 10) {
@@ -271,14 +271,14 @@ public class Actor {
             case 12 -> {
                 if (overlapsActor(player)) {
                     health = 0;
-                    player.applyKnockback(-30);
+                    player.changeHealth(-30);
                 }
                 if (health <= 0) {
                     dead = true;
                     GameScene.addHeroBullet(2, x, y);
                     switch (sequence) {
                         case 0, 1, 2, 3 -> GameScene.addEffect(x, y - 15);
-                        case 7, 8, 9 -> fireProjectile(x, y - 4);
+                        case 7, 8, 9 -> addCrater(x, y - 4);
                         default -> {
                             /* no-op */
                         }
@@ -292,7 +292,7 @@ public class Actor {
                     GameScene.addHeroBullet(2, x, y);
                     switch (sequence) {
                         case 0, 1, 2, 3 -> GameScene.addEffect(x, y - 15);
-                        case 7, 8, 9 -> fireProjectile(x, y - 4);
+                        case 7, 8, 9 -> addCrater(x, y - 4);
                         default -> {
                             /* no-op */
                         }
@@ -474,7 +474,7 @@ public class Actor {
                 }
                 // Below 50 health, the boss chains to sequence 1 when its current sequence ends.
                 if (health < 50) {
-                    facing = 1;
+                    nextSequence = 1;
                 }
                 if (health <= 0) {
                     // The 5000 points are awarded once. The boss then shows particles for 26
@@ -498,7 +498,7 @@ public class Actor {
                         // points are awarded instead.
                         case 0 -> {
                             player.attacking = true;
-                            player.applyKnockback(30);
+                            player.changeHealth(30);
                             player.attacking = false;
                             if (player.health > 50) {
                                 player.health = 50;
@@ -537,15 +537,15 @@ public class Actor {
                         }
                     }
                 } else if (health > 0) {
-                    // The bonus and effect happen only once, since facing stays 1 afterwards.
-                    if (facing != 1) {
+                    // The bonus and effect happen only once, since nextSequence stays 1 afterwards.
+                    if (nextSequence != 1) {
                         GameScene.addHeroBullet(0, x, y);
                         addPoints(1000);
                     }
-                    facing = 1;
+                    nextSequence = 1;
                 } else {
                     GameScene.addHeroBullet(2, x, y);
-                    fireProjectile(x, y);
+                    addCrater(x, y);
                     dead = true;
                 }
             }
@@ -646,19 +646,19 @@ public class Actor {
                 if (health > 0) {
                     if (x == player.x) {
                         if (y > player.y) {
-                            facing = 3;
+                            nextSequence = 3;
                             cycleIndex = 4;
                         } else {
-                            facing = 0;
+                            nextSequence = 0;
                             cycleIndex = 0;
                         }
                     }
                     if (y == player.y) {
                         if (x > player.x) {
-                            facing = 7;
+                            nextSequence = 7;
                             cycleIndex = 6;
                         } else {
-                            facing = 6;
+                            nextSequence = 6;
                             cycleIndex = 2;
                         }
                     }
@@ -667,49 +667,49 @@ public class Actor {
                     // and dx 10 gives 3, which aims vertically.
                     if (x > player.x && y > player.y) {
                         if ((y - player.y) / (x - player.x) > 2) {
-                            facing = 3;
+                            nextSequence = 3;
                             cycleIndex = 4;
                         } else if ((x - player.x) / (y - player.y) > 2) {
-                            facing = 7;
+                            nextSequence = 7;
                             cycleIndex = 6;
                         } else {
-                            facing = 5;
+                            nextSequence = 5;
                             cycleIndex = 5;
                         }
                     }
                     if (x < player.x && y > player.y) {
                         if ((y - player.y) / (player.x - x) > 2) {
-                            facing = 3;
+                            nextSequence = 3;
                             cycleIndex = 4;
                         } else if ((player.x - x) / (y - player.y) > 2) {
-                            facing = 6;
+                            nextSequence = 6;
                             cycleIndex = 2;
                         } else {
-                            facing = 4;
+                            nextSequence = 4;
                             cycleIndex = 3;
                         }
                     }
                     if (x > player.x && y < player.y) {
                         if ((player.y - y) / (x - player.x) > 2) {
-                            facing = 0;
+                            nextSequence = 0;
                             cycleIndex = 0;
                         } else if ((x - player.x) / (player.y - y) > 2) {
-                            facing = 7;
+                            nextSequence = 7;
                             cycleIndex = 6;
                         } else {
-                            facing = 2;
+                            nextSequence = 2;
                             cycleIndex = 7;
                         }
                     }
                     if (x < player.x && y < player.y) {
                         if ((player.y - y) / (player.x - x) > 2) {
-                            facing = 0;
+                            nextSequence = 0;
                             cycleIndex = 0;
                         } else if ((player.x - x) / (player.y - y) > 2) {
-                            facing = 6;
+                            nextSequence = 6;
                             cycleIndex = 2;
                         } else {
-                            facing = 1;
+                            nextSequence = 1;
                             cycleIndex = 1;
                         }
                     }
@@ -732,12 +732,12 @@ public class Actor {
                 if (health > 30) {
                     /* no-op */
                 } else if (health > 0) {
-                    // The effect fires only on the first update below 31 health, because facing is
+                    // The effect fires only on the first update below 31 health, because nextSequence is
                     // then 3.
-                    if (facing != 3) {
+                    if (nextSequence != 3) {
                         GameScene.addHeroBullet(4, x, y);
                     }
-                    facing = 3;
+                    nextSequence = 3;
                 } else {
                     addPoints(1500);
                     dead = true;
@@ -783,15 +783,15 @@ public class Actor {
                 if (health > 30 && tick % 20 == 0) {
                     GameScene.spawnSpreadRing(this, 10, 0, 5, 5, 0, -10);
                 }
-                // Once facing is 3, this branch no longer short-circuits and health above 30 falls
+                // Once nextSequence is 3, this branch no longer short-circuits and health above 30 falls
                 // through.
-                if (health > 30 && facing != 3) {
+                if (health > 30 && nextSequence != 3) {
                     /* no-op */
                 } else if (health > 0) {
-                    if (facing != 3) {
+                    if (nextSequence != 3) {
                         GameScene.addHeroBullet(3, x, y);
                     }
-                    facing = 3;
+                    nextSequence = 3;
                 } else {
                     addPoints(1500);
                     dead = true;
@@ -930,10 +930,10 @@ public class Actor {
                         }
                         nudgeAlongY(other);
                     }
-                    // Player-against-boss contact calls applyKnockback(-1), which changes no
+                    // Player-against-boss contact calls changeHealth(-1), which changes no
                     // health after scaling but makes the player flash as hurt.
                     if (areFactionsOpposed(other.kind, kind)) {
-                        player.applyKnockback(-1);
+                        player.changeHealth(-1);
                     }
                     // Only the first overlapping actor, scanning from the top of the list, is
                     // resolved per call.
@@ -968,7 +968,7 @@ public class Actor {
                 nudgeAlongX(other);
             }
             if (areFactionsOpposed(other.kind, kind)) {
-                player.applyKnockback(-1);
+                player.changeHealth(-1);
             }
             break;
         }
@@ -1186,17 +1186,17 @@ public class Actor {
         }
         frameIndex++;
         if (frameIndex > template.frameCounts[sequence] - 1) {
-            // When a sequence finishes, facing is the sequence to chain to. A value equal to the
+            // When a sequence finishes, nextSequence is the sequence to chain to. A value equal to the
             // number of sequences means "remove this actor", and larger values fall back to the
             // last sequence.
-            if (facing == template.frameTimings.length) {
+            if (nextSequence == template.frameTimings.length) {
                 dead = true;
                 return;
             }
-            if (facing >= template.frameTimings.length) {
-                facing = template.frameTimings.length - 1;
+            if (nextSequence >= template.frameTimings.length) {
+                nextSequence = template.frameTimings.length - 1;
             }
-            setSequence(facing, false);
+            setSequence(nextSequence, false);
             frameIndex = 0;
         }
         spriteFrame = template.frameAt(sequence, frameIndex);
@@ -1289,8 +1289,8 @@ public class Actor {
         accelX = 0;
         accelY = 0;
         sequence = -1;
-        facing = -1;
-        mode = 4;
+        nextSequence = -1;
+        direction = 4;
         // With selfIndex at -1, the collision scans exclude no slot until an index is assigned.
         selfIndex = -1;
         dead = false;
@@ -1371,7 +1371,7 @@ public class Actor {
         velocityY = template.motionTable[(sequence << 2) + 1];
         accelX = template.motionTable[(sequence << 2) + 2];
         accelY = template.motionTable[(sequence << 2) + 3];
-        facing = template.facings[sequence];
+        nextSequence = template.nextSequences[sequence];
         if (flags[0]) {
             velocityX = -velocityX;
             accelX = -accelX;
@@ -1387,7 +1387,7 @@ public class Actor {
         int screenY = y - cameraY;
         if (kind == 0 || kind == 1 || kind == 2) {
             // Flashes by drawing only on odd frames. The shrinking pulse is drawn on the other
-            // frames while retreating.
+            // frames while respawning.
             if (invulnerable || hurt) {
                 if (GameScene.frameCount % 2 == 1) {
                     template.drawFrame(g, screenX, screenY, flags[0], flags[1], flags[2], spriteFrame);
@@ -1395,7 +1395,7 @@ public class Actor {
             } else {
                 template.drawFrame(g, screenX, screenY, flags[0], flags[1], flags[2], spriteFrame);
             }
-            if (retreating && GameScene.frameCount % 2 != 1) {
+            if (respawning && GameScene.frameCount % 2 != 1) {
                 drawPulse(g, screenX, screenY);
             }
         } else {
@@ -1415,13 +1415,13 @@ public class Actor {
         g.fillArc(centerX + stateTimer - 21 + 5, centerY + stateTimer - 21 + 5, 32 - 2 * stateTimer, 32 - 2 * stateTimer, 0, 360);
     }
 
-    public static void drawProjectiles(Graphics g) {
+    public static void drawCraters(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        for (int i = 0; i < projectiles.length; i++) {
-            // A y of 0 marks a free slot, so a projectile cannot be stored at y 0.
-            if (projectiles[i][1] != 0) {
-                int screenX = projectiles[i][0] - TileMap.cameraX - 12 + TileMap.offsetX;
-                int screenY = projectiles[i][1] - TileMap.cameraY - 23;
+        for (int i = 0; i < craters.length; i++) {
+            // A y of 0 marks a free slot, so a crater cannot be stored at y 0.
+            if (craters[i][1] != 0) {
+                int screenX = craters[i][0] - TileMap.cameraX - 12 + TileMap.offsetX;
+                int screenY = craters[i][1] - TileMap.cameraY - 23;
                 if (screenY > -50 && screenY < 320) {
                     g.drawImage(GameScene.imgHealth.image, screenX, screenY, 0);
                 }
@@ -1439,16 +1439,16 @@ public class Actor {
         scores[stage] = scores[stage] + points;
     }
 
-    private void fireProjectile(int posX, int posY) {
+    private void addCrater(int posX, int posY) {
         int slot = 0;
-        // Takes the first free slot. When all 30 slots are used, the projectile is dropped.
+        // Takes the first free slot. When all 30 slots are used, the crater is dropped.
         while (posY != 0) {
-            if (projectiles[slot][1] == 0) {
-                projectiles[slot][0] = posX;
-                projectiles[slot][1] = posY;
+            if (craters[slot][1] == 0) {
+                craters[slot][0] = posX;
+                craters[slot][1] = posY;
                 posY = 0;
             }
-            if (++slot >= projectiles.length) {
+            if (++slot >= craters.length) {
                 break;
             }
         }

@@ -23,7 +23,7 @@ public class Animation {
 	/** Per sequence: velocity x, y, acceleration x, y. */
 	public int[] motionTable;
 	/** Per sequence: the sequence chained when it ends; the number of sequences removes the actor. */
-	public int[] facings;
+	public int[] nextSequences;
 
 	/**
 	 * Reads one animation: a byte texture index; a byte frame count, then per frame the shorts
@@ -50,14 +50,14 @@ public class Animation {
 		frameCounts = new int[sequences];
 		frameTimings = new int[sequences][];
 		motionTable = new int[sequences * 4];
-		facings = new int[sequences];
+		nextSequences = new int[sequences];
 		for (int s = 0; s < sequences; s++) {
 			frameCounts[s] = data.readUnsignedByte();
 			frameTimings[s] = new int[frameCounts[s] * 2];
 			for (int i = 0; i < frameTimings[s].length; i++) {
 				frameTimings[s][i] = data.readUnsignedByte();
 			}
-			facings[s] = data.readUnsignedByte();
+			nextSequences[s] = data.readUnsignedByte();
 			for (int k = 0; k < 4; k++) {
 				motionTable[s * 4 + k] = data.readByte();
 			}

@@ -683,7 +683,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// their slot, -1 meaning inactive.
 				Actor actor = sprites[spriteCount];
 				actor.selfIndex = (short) spriteCount;
-				actor.layer = index;
+				actor.sceneIndex = index;
 				spriteIndex[index] = spriteCount;
 				// extraFlag only fills byte 2 of records where it is still zero.
 				if (extraFlag != 0
@@ -703,7 +703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void deactivateSprite(Actor actor) {
-		int index = actor.layer;
+		int index = actor.sceneIndex;
 		spriteIndex[index] = -1;
 		actor.saveState(sceneData, sceneOffsets[index]);
 		spriteCount--;
@@ -713,7 +713,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			short slot = actor.selfIndex;
 			sprites[slot] = sprites[spriteCount];
 			sprites[slot].selfIndex = slot;
-			spriteIndex[sprites[slot].layer] = (byte) slot;
+			spriteIndex[sprites[slot].sceneIndex] = (byte) slot;
 			sprites[spriteCount] = actor;
 		}
 

@@ -93,7 +93,7 @@ public class GameObject
         continue;
       }
       this.alive = false;
-      GameCanvas.sprites[i].applyKnockback(-Actor.lookupDelay(this.type));
+      GameCanvas.sprites[i].changeHealth(-Actor.lookupDamage(this.type));
       // The hit effect is spawned at world coordinates, 7 pixels below the shot.
       GameScene.addHeroBullet(3, this.screenX + TileMap.cameraX, this.screenY + TileMap.cameraY + 7);
       break;

@@ -210,23 +210,23 @@ public class GameScene extends Screen implements ResultListener {
     	if(mode==99)return;
     	if (mode == 0 && frameCount%4==0) {
                 if(heroDir==1) {
-                	if(Actor.player.mode!=2&&Actor.player.mode!=6) {
-                		spawnSpreadRing(Actor.player,heroDir,Actor.player.mode,bombSpeed,15,0,0);
+                	if(Actor.player.direction!=2&&Actor.player.direction!=6) {
+                		spawnSpreadRing(Actor.player,heroDir,Actor.player.direction,bombSpeed,15,0,0);
                 	}else {
-                		spawnSpreadRing(Actor.player,heroDir,Actor.player.mode,bombSpeed,15,0,4);
+                		spawnSpreadRing(Actor.player,heroDir,Actor.player.direction,bombSpeed,15,0,4);
                 	}
                 }else if(heroDir==3) {
-                	if(Actor.player.mode!=2&&Actor.player.mode!=6) {
-                		spawnSpreadRing(Actor.player,heroDir,Actor.player.mode,bombSpeed,15,0,0);
+                	if(Actor.player.direction!=2&&Actor.player.direction!=6) {
+                		spawnSpreadRing(Actor.player,heroDir,Actor.player.direction,bombSpeed,15,0,0);
                 	}else {
-                		spawnSpreadRing(Actor.player,heroDir,Actor.player.mode,bombSpeed,15,0,-2);	
+                		spawnSpreadRing(Actor.player,heroDir,Actor.player.direction,bombSpeed,15,0,-2);	
                 	}	
                 }else {
-            		spawnSpreadRing(Actor.player,heroDir,Actor.player.mode,bombSpeed,15,0,0);	
+            		spawnSpreadRing(Actor.player,heroDir,Actor.player.direction,bombSpeed,15,0,0);	
                 }
         }
         if (mode==1 && bombCooldown<=0) {
-        		spawnSpreadRing(Actor.player,bombDir,Actor.player.mode,bombPower,7,0,0);
+        		spawnSpreadRing(Actor.player,bombDir,Actor.player.direction,bombPower,7,0,0);
              bombCooldown = 12;
         }
         	
@@ -240,22 +240,22 @@ public class GameScene extends Screen implements ResultListener {
                 if(GameCanvas.isKeyHeld(1024)) {
             		Actor.player.velocityX = -4;
             		Actor.player.velocityY = 0;
-            		Actor.player.mode = 6;
+            		Actor.player.direction = 6;
             		Actor.player.setSequence(10, false, true);
                 }else if(GameCanvas.isKeyHeld(2048)) {
             		Actor.player.velocityX = 4;
             		Actor.player.velocityY = 0;
-            		Actor.player.mode = 2;
+            		Actor.player.direction = 2;
             		Actor.player.setSequence(11, false, true);
                 }else if(GameCanvas.isKeyHeld(8192)) {
             		Actor.player.velocityX = 0;
             		Actor.player.velocityY = 4;
-            		Actor.player.mode = 0;
+            		Actor.player.direction = 0;
             		Actor.player.setSequence(9, false, true);
                 }else if(GameCanvas.isKeyHeld(4096)) {
             		Actor.player.velocityX = 0;
             		Actor.player.velocityY = -4;
-            		Actor.player.mode = 4;
+            		Actor.player.direction = 4;
             		Actor.player.setSequence(8, false, true);
             	}
                 
@@ -323,8 +323,8 @@ public class GameScene extends Screen implements ResultListener {
             	            // Start Game / Restart
             	        	if(MainMenuScreen.loadPending) {
             	        		effectSlots = new int[5*10][2];
-            	        		Actor.projectiles = new int[3*10][2];
-            	        		Actor.enraged = false;
+            	        		Actor.craters = new int[3*10][2];
+            	        		Actor.lowHealth = false;
                     	        canvas.menuScreen.showStartScreen();
                     	        canvas.introScreen.transitionTo(this, canvas.menuScreen);
             	        		
@@ -343,8 +343,8 @@ public class GameScene extends Screen implements ResultListener {
                 	            		if(stage==5) {
 											stage = 0;
 											MainMenuScreen.continueMode = false;// 清除续命标记
-											Actor.enraged = false;
-											Actor.retreating = false;
+											Actor.lowHealth = false;
+											Actor.respawning = false;
 											if(Actor.player!=null) {
 												Actor.player.stateTimer =0;
 												Actor.player.health =50;
@@ -360,8 +360,8 @@ public class GameScene extends Screen implements ResultListener {
                 	            	}
                 	            }
                 	            effectSlots = new int[3*10][2];
-        	            		Actor.projectiles = new int[3*10][2];
-        	            		Actor.enraged = false;
+        	            		Actor.craters = new int[3*10][2];
+        	            		Actor.lowHealth = false;
                 	            // Saves after the stage change so the stored record holds the
                 	            // stage about to be played.
                 	            saveProgress();
@@ -391,8 +391,8 @@ public class GameScene extends Screen implements ResultListener {
             	            showMessage(GameCanvas.getText(65), 0);           
             	        }
                    
-            	    } else if (GameCanvas.isKeyPressed(65536) && Actor.enemyDefeated) {
-            	    	// soft key is ignored while sliding
+            	    } else if (GameCanvas.isKeyPressed(65536) && Actor.gameOver) {
+            	    	// the right soft key is ignored after game over
             	    } else if (GameCanvas.isKeyHeld(4096)) {
             	    	// scroll the message text up
             	    	canvas.scrollOffset -= 10;
@@ -521,12 +521,12 @@ public class GameScene extends Screen implements ResultListener {
    private void resetStage() {
     	canvas.menuScreen.enterGame();
    		
-   		// The effect slots and spawn table are replaced, and the current stage's score is cleared
+   		// The effect slots and crater slots are replaced, and the current stage's score is cleared
    		// unless continueMode is on.
    		effectSlots = new int[5*10][2];
-   		Actor.projectiles = new int[3*10][2];
-   		Actor.enemyDefeated = false;
-        Actor.enraged = false;
+   		Actor.craters = new int[3*10][2];
+   		Actor.gameOver = false;
+        Actor.lowHealth = false;
         
         if (!MainMenuScreen.continueMode) {
         	stageScores[stage] = 0;
@@ -540,19 +540,19 @@ public class GameScene extends Screen implements ResultListener {
 
 	    switch (keyCode) {
 	        case 1024:
-	            Actor.player.mode = 6;
+	            Actor.player.direction = 6;
 	            Actor.player.setSequence(2, true, true);
 	            break;
 	        case 2048:
-	            Actor.player.mode = 2;
+	            Actor.player.direction = 2;
 	            Actor.player.setSequence(3, true, true);
 	            break;
 	        case 4096:
-	        	Actor.player.mode = 4;
+	        	Actor.player.direction = 4;
 	            Actor.player.setSequence(0, true, true);
 	            break;
 	        case 8192:
-	        	Actor.player.mode = 0;
+	        	Actor.player.direction = 0;
 	            Actor.player.setSequence(1, true, true);
 	            break;
 	        default:
@@ -572,12 +572,12 @@ public class GameScene extends Screen implements ResultListener {
             	canvas.updateSprites();
                 canvas.tileMap.render(graphics);
                 drawEffects();
-                Actor.drawProjectiles(graphics);
+                Actor.drawCraters(graphics);
                 canvas.drawSprites();
                 drawHeroBullets();
                 drawBombBlast();
                 drawEnemyBullets();
-                if(Actor.enraged)drawHero();
+                if(Actor.lowHealth)drawHero();
                 graphics.setClip(0, 0, 240, 320);
                 Painter.draw(graphics, GameCanvas.active);
                 // The pool is drawn before it is updated, so sprites that die this frame are still
@@ -1041,7 +1041,7 @@ public class GameScene extends Screen implements ResultListener {
 	   if(Actor.smokeActor==null) return;
 	   // Offsets the smoke 4 pixels opposite to the facing direction. Other directions keep the
 	   // previous offset.
-	   switch (Actor.player.mode) {
+	   switch (Actor.player.direction) {
 	   		case 4:
 				offsetY=4;
 				offsetX=0;
@@ -1132,7 +1132,7 @@ public class GameScene extends Screen implements ResultListener {
 	   int hx = Actor.player.x;
 	   int hy = Actor.player.y;
 	   if(hx>x0&&hx<x1&&hy>y0&&hy<y1) {
-		   Actor.player.applyKnockback(-2);
+		   Actor.player.changeHealth(-2);
 	   }
    }
    

@@ -189,8 +189,8 @@ public class MainMenuScreen extends Screen {
 									GameScene.stageScores[GameScene.stage] = 0;
 									loadRequested = false;
 									GameScene.effectSlots = new int[50][2];
-									Actor.projectiles = new int[30][2];
-									Actor.enraged = false;
+									Actor.craters = new int[30][2];
+									Actor.lowHealth = false;
 									break;
 								case 2:
 									if (GameScene.saveSlot == 1) {
@@ -334,8 +334,8 @@ public class MainMenuScreen extends Screen {
 
 		GameScene.stageScores = new int[5];
 		GameScene.effectSlots = new int[50][2];
-		Actor.projectiles = new int[30][2];
-		Actor.enraged = false;
+		Actor.craters = new int[30][2];
+		Actor.lowHealth = false;
 		canvas.setText(GameCanvas.getText(0 + GameScene.stage), 140, 270 - GameCanvas.lineHeight, (Image) null);
 		state = 7;
 	}
@@ -408,8 +408,8 @@ public class MainMenuScreen extends Screen {
 					canvas.keyPressed(-6);
 					GameScene.lives = 2;
 					GameScene.bombs = 2;
-					Actor.enraged = false;
-					Actor.enemyDefeated = false;
+					Actor.lowHealth = false;
+					Actor.gameOver = false;
 					if (Actor.player != null) {
 						Actor.player.health = 50;
 					}
@@ -581,7 +581,7 @@ public class MainMenuScreen extends Screen {
 		if (GameCanvas.isKeyPressed(16384) || GameCanvas.isKeyPressed(32768)) {
 			GameScene.stage = slotIndex;
 			GameScene.effectSlots = new int[50][2];
-			Actor.projectiles = new int[30][2];
+			Actor.craters = new int[30][2];
 			enterGame();
 			loadRequested = true;
 			loadPending = true;

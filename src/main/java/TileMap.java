@@ -535,9 +535,9 @@ public class TileMap {
 
             // Direction 2 and direction 6 choose different horizontal offsets; every other
             // direction uses half the view width.
-            if (focus.mode == 2) {
+            if (focus.direction == 2) {
                 selX = focusOffsetsX[0];
-            } else if (focus.mode == 6) {
+            } else if (focus.direction == 6) {
                 selX = focusOffsetsX[1];
             } else {
                 selX = focusOffsetsX[2];
@@ -545,9 +545,9 @@ public class TileMap {
 
             // Directions 0 and 4 shift the vertical offset; all others use two thirds of the view
             // height.
-            if (focus.mode == 0) {
+            if (focus.direction == 0) {
                 selY = focusOffsetsY[0];
-            } else if (focus.mode == 4) {
+            } else if (focus.direction == 4) {
                 selY = focusOffsetsY[1];
             } else {
                 selY = focusOffsetsY[2];

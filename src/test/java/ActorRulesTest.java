@@ -70,31 +70,31 @@ public class ActorRulesTest {
     }
 
     @Test
-    public void knockbackScalesDamageAndSparesTheInvulnerable() throws Exception {
+    public void changeHealthScalesDamageAndSparesTheInvulnerable() throws Exception {
         Actor actor = new Actor(Game.start().canvas);
         actor.health = 50;
-        actor.applyKnockback(-30);
+        actor.changeHealth(-30);
         assertEquals(30, actor.health);
-        actor.applyKnockback(-1);
+        actor.changeHealth(-1);
         assertEquals(30, actor.health);
-        actor.applyKnockback(30);
+        actor.changeHealth(30);
         assertEquals(60, actor.health);
         actor.invulnerable = true;
-        actor.applyKnockback(-30);
+        actor.changeHealth(-30);
         assertEquals(60, actor.health);
         actor.attacking = true;
-        actor.applyKnockback(-30);
+        actor.changeHealth(-30);
         assertEquals(40, actor.health);
         actor.invulnerable = false;
         actor.health = 5;
-        actor.applyKnockback(-30);
+        actor.changeHealth(-30);
         assertEquals(0, actor.health);
-        Actor.enraged = true;
+        Actor.lowHealth = true;
         actor.health = 20;
-        actor.applyKnockback(5);
-        assertTrue(Actor.enraged);
-        actor.applyKnockback(1);
-        assertFalse(Actor.enraged);
+        actor.changeHealth(5);
+        assertTrue(Actor.lowHealth);
+        actor.changeHealth(1);
+        assertFalse(Actor.lowHealth);
     }
 
     @Test

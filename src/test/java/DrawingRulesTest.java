@@ -17,7 +17,7 @@ public class DrawingRulesTest {
         assertArrayEquals(new byte[] {-8, -4, 6, 10, 0, 0, 0, 5}, animation.frameBoxData);
         assertArrayEquals(new int[] {1, 2, 1}, animation.frameCounts);
         assertArrayEquals(new int[] {1, 1, 0, 1}, animation.frameTimings[1]);
-        assertArrayEquals(new int[] {1, 5, 3}, animation.facings);
+        assertArrayEquals(new int[] {1, 5, 3}, animation.nextSequences);
         assertArrayEquals(new int[] {1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0}, animation.motionTable);
         assertEquals(0, animation.frameAt(1, 1));
         assertEquals(-1, animation.frameAt(1, 2));

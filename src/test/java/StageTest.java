@@ -39,14 +39,14 @@ public class StageTest {
     public void arrowsMoveAndTurnTheTank() throws Exception {
         Game game = Game.story().play();
         game.hold(game.action(Canvas.UP), 40);
-        assertEquals(4, Actor.player.mode);
+        assertEquals(4, Actor.player.direction);
         assertTrue(Actor.player.y < 1880 - 100);
         assertTrue(TileMap.cameraY < 1600);
         assertEquals(0, Actor.player.velocityY);
         assertEquals(0, Actor.player.sequence);
         int x = Actor.player.x;
         game.hold(game.action(Canvas.LEFT), 5);
-        assertEquals(6, Actor.player.mode);
+        assertEquals(6, Actor.player.direction);
         assertTrue(Actor.player.x <= x - 16);
         assertEquals(2, Actor.player.sequence);
     }
@@ -103,7 +103,7 @@ public class StageTest {
         game.frames(2);
         assertEquals(40, Actor.player.health);
         for (int i = 0; i < GameCanvas.spriteCount; i++) {
-            assertSame(GameCanvas.sprites[i], GameCanvas.activateSprite(GameCanvas.sprites[i].layer));
+            assertSame(GameCanvas.sprites[i], GameCanvas.activateSprite(GameCanvas.sprites[i].sceneIndex));
         }
         Actor.player.x = 180;
         game.frames(2);

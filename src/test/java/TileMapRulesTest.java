@@ -73,7 +73,7 @@ public class TileMapRulesTest {
         GameCanvas canvas = Game.start().canvas;
         canvas.tileMap.loadMap(map(40, 100));
         Actor hero = new Actor(canvas);
-        hero.mode = 1;
+        hero.direction = 1;
         hero.x = 120;
         hero.y = 900;
         canvas.tileMap.setFocus(hero, false);
