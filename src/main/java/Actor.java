@@ -30,8 +30,8 @@ public class Actor {
     public int health;
     public int[][] collisionTable = new int[0][];
     public static Actor player = null;
-    public static Actor heroBulletActor = null;
-    public static Actor bombBulletActor = null;
+    public static Actor explosionActor = null;
+    public static Actor enemyBulletActor = null;
     public static Actor smokeActor = null;
     public static Actor bombActor = null;
     public static Actor bombActor2 = null;
@@ -234,7 +234,7 @@ public class Actor {
                     lowHealth = true;
                 }
                 if (health <= 0) {
-                    GameScene.addHeroBullet(0, x, y);
+                    GameScene.addExplosion(0, x, y);
                     // Lives are checked before the decrement, so the game ends only when a death
                     // happens with no lives left.
                     if (GameScene.lives <= 0) {
@@ -275,7 +275,7 @@ public class Actor {
                 }
                 if (health <= 0) {
                     dead = true;
-                    GameScene.addHeroBullet(2, x, y);
+                    GameScene.addExplosion(2, x, y);
                     switch (sequence) {
                         case 0, 1, 2, 3 -> GameScene.addEffect(x, y - 15);
                         case 7, 8, 9 -> addCrater(x, y - 4);
@@ -289,7 +289,7 @@ public class Actor {
             case 3 -> {
                 if (health <= 0) {
                     dead = true;
-                    GameScene.addHeroBullet(2, x, y);
+                    GameScene.addExplosion(2, x, y);
                     switch (sequence) {
                         case 0, 1, 2, 3 -> GameScene.addEffect(x, y - 15);
                         case 7, 8, 9 -> addCrater(x, y - 4);
@@ -539,12 +539,12 @@ public class Actor {
                 } else if (health > 0) {
                     // The bonus and effect happen only once, since nextSequence stays 1 afterwards.
                     if (nextSequence != 1) {
-                        GameScene.addHeroBullet(0, x, y);
+                        GameScene.addExplosion(0, x, y);
                         addPoints(1000);
                     }
                     nextSequence = 1;
                 } else {
-                    GameScene.addHeroBullet(2, x, y);
+                    GameScene.addExplosion(2, x, y);
                     addCrater(x, y);
                     dead = true;
                 }
@@ -571,7 +571,7 @@ public class Actor {
                 if (health <= 0) {
                     addPoints(2500);
                     dead = true;
-                    GameScene.addHeroBullet(5, x, y);
+                    GameScene.addExplosion(5, x, y);
                 }
             }
             case 15, 19 -> {
@@ -720,7 +720,7 @@ public class Actor {
                 if (health <= 0) {
                     addPoints(1000);
                     dead = true;
-                    GameScene.addHeroBullet(1, x, y);
+                    GameScene.addExplosion(1, x, y);
                     GameScene.addEffect(x, y);
                 }
             }
@@ -735,13 +735,13 @@ public class Actor {
                     // The effect fires only on the first update below 31 health, because nextSequence is
                     // then 3.
                     if (nextSequence != 3) {
-                        GameScene.addHeroBullet(4, x, y);
+                        GameScene.addExplosion(4, x, y);
                     }
                     nextSequence = 3;
                 } else {
                     addPoints(1500);
                     dead = true;
-                    GameScene.addHeroBullet(4, x, y);
+                    GameScene.addExplosion(4, x, y);
                 }
             }
             case 20 -> {
@@ -769,8 +769,8 @@ public class Actor {
                 if (health <= 0) {
                     addPoints(2000);
                     dead = true;
-                    GameScene.addHeroBullet(3, x, y - 20);
-                    GameScene.addHeroBullet(3, x, y);
+                    GameScene.addExplosion(3, x, y - 20);
+                    GameScene.addExplosion(3, x, y);
                     GameScene.addEffect(x, y - 10);
                     if (MainMenuScreen.continueMode) {
                         needsMessage = true;
@@ -789,13 +789,13 @@ public class Actor {
                     /* no-op */
                 } else if (health > 0) {
                     if (nextSequence != 3) {
-                        GameScene.addHeroBullet(3, x, y);
+                        GameScene.addExplosion(3, x, y);
                     }
                     nextSequence = 3;
                 } else {
                     addPoints(1500);
                     dead = true;
-                    GameScene.addHeroBullet(3, x, y);
+                    GameScene.addExplosion(3, x, y);
                 }
             }
             case 25 -> {
@@ -829,7 +829,7 @@ public class Actor {
             int kindRoll = Util.randomInt(5);
             int offsetX = Util.randomInt(55);
             int offsetY = Util.randomInt(40);
-            GameScene.addHeroBullet(kindRoll, x + offsetX - 25, y + offsetY - 40);
+            GameScene.addExplosion(kindRoll, x + offsetX - 25, y + offsetY - 40);
         }
     }
 
@@ -1423,7 +1423,7 @@ public class Actor {
                 int screenX = craters[i][0] - TileMap.cameraX - 12 + TileMap.offsetX;
                 int screenY = craters[i][1] - TileMap.cameraY - 23;
                 if (screenY > -50 && screenY < 320) {
-                    g.drawImage(GameScene.imgHealth.image, screenX, screenY, 0);
+                    g.drawImage(GameScene.imgCrater.image, screenX, screenY, 0);
                 }
             }
         }

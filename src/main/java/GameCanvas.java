@@ -657,16 +657,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			i1++;
 		}
-		GameScene.sparkCount = spriteCount;
+		GameScene.radarDotCount = spriteCount;
 		// 倒序更新：更新过程中可能有精灵被移除
 		i1 = spriteCount - 1;
 		while (i1 >= 0) {
 			sprites[i1].update();
-			GameScene.sparks[i1][0] = sprites[i1].x;
-			GameScene.sparks[i1][1] = sprites[i1].y;
-			GameScene.sparks[i1][2] = 0;
+			GameScene.radarDots[i1][0] = sprites[i1].x;
+			GameScene.radarDots[i1][1] = sprites[i1].y;
+			GameScene.radarDots[i1][2] = 0;
 			if (sprites[i1].kind == 11 || sprites[i1].kind == 25) {
-				GameScene.sparks[i1][2] = 1;
+				GameScene.radarDots[i1][2] = 1;
 			}
 			i1--;
 		}

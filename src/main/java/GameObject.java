@@ -95,7 +95,7 @@ public class GameObject
       this.alive = false;
       GameCanvas.sprites[i].changeHealth(-Actor.lookupDamage(this.type));
       // The hit effect is spawned at world coordinates, 7 pixels below the shot.
-      GameScene.addHeroBullet(3, this.screenX + TileMap.cameraX, this.screenY + TileMap.cameraY + 7);
+      GameScene.addExplosion(3, this.screenX + TileMap.cameraX, this.screenY + TileMap.cameraY + 7);
       break;
     }
 
@@ -112,7 +112,7 @@ public class GameObject
         if (this.frame > 8)
         {
           this.alive = false;
-          GameScene.addHeroBullet(3, this.screenX + TileMap.cameraX, this.screenY + TileMap.cameraY + 7);
+          GameScene.addExplosion(3, this.screenX + TileMap.cameraX, this.screenY + TileMap.cameraY + 7);
         }
       }
     }
@@ -176,7 +176,7 @@ public class GameObject
         this.width, this.height, 
         GameScene.frameBoxes[this.type][0], 
         GameScene.frameBoxes[this.type][1], 
-        GameScene.imgBackground.image, 
+        GameScene.imgBullet.image, 
         g, getFlipFlags());
       break;
     case 4:
@@ -188,19 +188,19 @@ public class GameObject
           this.width, this.height, 
           GameScene.frameBoxes[this.type][0], 
           GameScene.frameBoxes[this.type][1], 
-          GameScene.imgExplosion.image, g);
+          GameScene.imgMissile.image, g);
       }
       else if ((this.animTick % 6 == 2) || (this.animTick % 6 == 3)) {
         Painter.drawImageClipped(this.screenX - this.halfWidth, 
           this.screenY - this.halfHeight, 
           6, 3, 14, 4, 
-          GameScene.imgExplosion.image, g);
+          GameScene.imgMissile.image, g);
       }
       else if ((this.animTick % 6 == 4) || (this.animTick % 6 == 5)) {
         Painter.drawImageClipped(this.screenX - this.halfWidth, 
           this.screenY - this.halfHeight, 
           3, 5, 20, 2, 
-          GameScene.imgExplosion.image, g);
+          GameScene.imgMissile.image, g);
       }
       break;
     case 5:
@@ -231,7 +231,7 @@ public class GameObject
         Painter.drawSpriteFlipped(this.screenX - this.halfWidth, 
           this.screenY - this.halfHeight, 
           7, 23, 25, 0, 
-          GameScene.imgBackground.image, g, 
+          GameScene.imgBullet.image, g, 
           getFlipFlags());
       }
       if (this.type == 6)
@@ -239,7 +239,7 @@ public class GameObject
         Painter.drawSpriteFlipped(this.screenX - this.halfWidth - 6, 
           this.screenY - this.halfHeight - 2, 
           17, 23, 25, 0, 
-          GameScene.imgBackground.image, g, 
+          GameScene.imgBullet.image, g, 
           getFlipFlags());
       }
       break;
@@ -478,22 +478,22 @@ public class GameObject
     this.screenX = this.prevScreenX;
   }
 
-  public void drawMarker(int x, int y, Graphics g)
+  public void drawHitSpark(int x, int y, Graphics g)
   {
     int spare = 0;
     if (this.frame == 0) {
       Painter.drawImageClipped(x - 5, y - 5, 9, 9, 0, 0, 
-        GameScene.imgLabel.image, g);
+        GameScene.imgHitSpark.image, g);
       spare++;
     }
     else if (this.frame == 1) {
       Painter.drawImageClipped(x - 6, y - 5, 11, 9, 9, 0, 
-        GameScene.imgLabel.image, g);
+        GameScene.imgHitSpark.image, g);
       spare++;
     }
     else if (this.frame == 2) {
       Painter.drawImageClipped(x - 4, y - 5, 8, 9, 20, 0, 
-        GameScene.imgLabel.image, g);
+        GameScene.imgHitSpark.image, g);
       spare = 0;
     }
   }

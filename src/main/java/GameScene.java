@@ -30,7 +30,7 @@ public class GameScene extends Screen implements ResultListener {
 	
 	public static int stage = 2;
 	
-	public static SizedImage imgBackground, imgButtons, imgDialog, imgBomb, imgExplosion, imgTarget, imgSpark, imgHealth, imgIcon, imgGauge, imgCursor, imgLabel, imgShadow;
+	public static SizedImage imgBullet, imgButtons, imgDialog, imgBomb, imgMissile, imgTarget, imgSpark, imgCrater, imgIcon, imgGauge, imgCursor, imgHitSpark, imgWreck;
 	public SizedImage imgHudBar;
 	public boolean assetsLoaded = false;
 	 
@@ -45,12 +45,12 @@ public class GameScene extends Screen implements ResultListener {
 	public static int saveSlot = 1;
 	public static int[] stageScores = new int[5]; // score per stage
 	
-	// ---- Sparkle (star-like) effects ----
-	public static int[][] sparks = new int[55][3]; // [index][0]=x, [1]=y, [2]=variant
-	public static int sparkCount = 0;
+	// ---- Radar dots (the active actors) ----
+	public static int[][] radarDots = new int[55][3]; // [index][0]=x, [1]=y, [2]=variant
+	public static int radarDotCount = 0;
 	public int blinkFrame = 0; // used to animate a small blinking radar dot
 
-	// ---- Explosion/shadow effect slots ----
+	// ---- Wreck effect slots ----
 	public static int[][] effectSlots = new int[50][2]; // [i][0]=x, [i][1]=y (0 = empty)
 	public static int frameCount; // incremental frame counter for animations
 
@@ -76,7 +76,7 @@ public class GameScene extends Screen implements ResultListener {
 	 * 20 records of 4 ints each: type (6 = free), x, y, and animation frame. reset marks all
 	 * records free.
 	 */
-	public static int[] heroBullets = new int[4 * 20]; // hero bullets state
+	public static int[] explosions = new int[4 * 20]; // explosion records
 	public int offsetX, offsetY, facing = 0; // per-frame draw offsets/direction
 	/**
 	 * 20 records of 4 ints each: state (1 = free, 0 = in use), x, y, and animation frame.
@@ -99,7 +99,7 @@ public class GameScene extends Screen implements ResultListener {
 	 * nextThreshold, so a larger value placed after a smaller one would fire immediately after the
 	 * previous message.
 	 */
-	private int[] scoreThresholds = { 1696, 1440, 1130, 1110, 1000, 380 }; // hero Y positions that trigger messages
+	private int[] messageThresholds = { 1696, 1440, 1130, 1110, 1000, 380 }; // hero Y positions that trigger messages
 	private int nextThreshold = 0; // next index to check in thresholds
 	public static boolean pauseLock = false;
 
@@ -128,28 +128,28 @@ public class GameScene extends Screen implements ResultListener {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new GameObject();
         }
-        Actor.heroBulletActor = new Actor(canvas);  
-        Actor.heroBulletActor.kind=26;
-        Actor.bombBulletActor=new Actor(canvas);  
-        Actor.bombBulletActor.kind=28;
+        Actor.explosionActor = new Actor(canvas);  
+        Actor.explosionActor.kind=26;
+        Actor.enemyBulletActor=new Actor(canvas);  
+        Actor.enemyBulletActor.kind=28;
         GameCanvas.nameInput.init(this, cv);
     }
 
     public void loadImages() {
-    	imgBackground = canvas.nextImageSlot();
+    	imgBullet = canvas.nextImageSlot();
     	imgButtons = canvas.nextImageSlot();
     	imgDialog = canvas.nextImageSlot();
     	imgBomb = canvas.nextImageSlot();
-    	imgExplosion= canvas.nextImageSlot();
+    	imgMissile= canvas.nextImageSlot();
     	imgTarget = canvas.nextImageSlot();
     	imgSpark = canvas.nextImageSlot();
-    	imgHealth= canvas.nextImageSlot();
+    	imgCrater= canvas.nextImageSlot();
     	imgHudBar = canvas.nextImageSlot();
     	imgIcon  = canvas.nextImageSlot();
     	imgGauge = canvas.nextImageSlot();
     	imgCursor = canvas.nextImageSlot();
-    	imgLabel = canvas.nextImageSlot();
-    	imgShadow = canvas.nextImageSlot();
+    	imgHitSpark = canvas.nextImageSlot();
+    	imgWreck = canvas.nextImageSlot();
         if (!assetsLoaded) {
         	// Shows the stage intro message. Stage 5 uses style 3, which becomes menuIndex and
         	// selects the action taken on confirm.
@@ -161,8 +161,8 @@ public class GameScene extends Screen implements ResultListener {
 
 
     public void onShow(){
-    	Actor.heroBulletActor.template = GameCanvas.animations[Actor.heroBulletActor.kind];
-    	Actor.bombBulletActor.template = GameCanvas.animations[Actor.bombBulletActor.kind];
+    	Actor.explosionActor.template = GameCanvas.animations[Actor.explosionActor.kind];
+    	Actor.enemyBulletActor.template = GameCanvas.animations[Actor.enemyBulletActor.kind];
     	initSmoke();
         canvas.updateSprites();
         // The lives value is topped back up to 2 whenever it reaches 0 here.
@@ -574,17 +574,17 @@ public class GameScene extends Screen implements ResultListener {
                 drawEffects();
                 Actor.drawCraters(graphics);
                 canvas.drawSprites();
-                drawHeroBullets();
+                drawExplosions();
                 drawBombBlast();
                 drawEnemyBullets();
-                if(Actor.lowHealth)drawHero();
+                if(Actor.lowHealth)drawSmoke();
                 graphics.setClip(0, 0, 240, 320);
                 Painter.draw(graphics, GameCanvas.active);
                 // The pool is drawn before it is updated, so sprites that die this frame are still
                 // visible for one frame.
                 drawSprites();
                 updateSprites();
-                drawActiveSprites();
+                drawHitSparks();
                 drawHud();
                 drawScore();
                 drawRadar();
@@ -677,7 +677,7 @@ public class GameScene extends Screen implements ResultListener {
 
     private void drawRadar() {
     	blinkFrame++;
-    	// blinkFrame cycles 0..8 and grows the ring around variant-1 sparks from a diameter of 3
+    	// blinkFrame cycles 0..8 and grows the ring around variant-1 dots from a diameter of 3
     	// to 19.
     	if(blinkFrame>8)blinkFrame=0;
     	graphics.setColor(0x00, 0x79, 0x00);
@@ -694,14 +694,14 @@ public class GameScene extends Screen implements ResultListener {
     	int heroScaleX = (Actor.player.x - TileMap.cameraX) * 45 / 240;
     	int heroScaleY = (Actor.player.y - TileMap.cameraY) * 50 / 320;
     	
-    	for(int i=0;i<sparkCount;i++) {
+    	for(int i=0;i<radarDotCount;i++) {
     		graphics.setColor(0xFF0000);
-    		int scaleX = (sparks[i][0] - TileMap.cameraX) * 45 / 240;
-    		int scaleY = (sparks[i][1] - TileMap.cameraY) * 50  / 320;
+    		int scaleX = (radarDots[i][0] - TileMap.cameraX) * 45 / 240;
+    		int scaleY = (radarDots[i][1] - TileMap.cameraY) * 50  / 320;
     		// Only dots above y=290 and right of x=186 are drawn, which keeps them inside the
     		// radar panel.
     		if(240 + scaleY < 290&&190 + scaleX>186) {
-    			if(sparks[i][2]==1) {
+    			if(radarDots[i][2]==1) {
     				graphics.setColor(0xFFFF00);
     				graphics.drawArc(190 + scaleX -blinkFrame, 240 + scaleY - blinkFrame, 3+2*blinkFrame, 3+2*blinkFrame, 0, 360);
     				graphics.fillRect(190 + scaleX, 240 + scaleY, 3, 3);
@@ -717,14 +717,14 @@ public class GameScene extends Screen implements ResultListener {
 
 	private void drawEffects() {
     	graphics.setClip(0, 0, 240, 320);
-        // Draw explosion/shadow effects
+        // Draw the wreck effects
         for (int i = 0; i < effectSlots.length; i++) {
             // Only slots with a non-zero y are drawn, matching the empty marker used by addEffect.
             if (effectSlots[i][1] != 0) {
                 int drawX = effectSlots[i][0] - TileMap.cameraX - 23 + TileMap.offsetX;
                 int drawY = effectSlots[i][1] - TileMap.cameraY - 16;
                 if(drawY>-50&&drawY<320) {
-                	graphics.drawImage(imgShadow.image, drawX, drawY, 0);
+                	graphics.drawImage(imgWreck.image, drawX, drawY, 0);
                 }
             }
         }
@@ -818,9 +818,9 @@ public class GameScene extends Screen implements ResultListener {
     	
         canvas.resetScene();
         
-        // Marks every bullet slot free: 6 for hero records and 1 for enemy records.
+        // Marks every slot free: 6 for explosion records and 1 for enemy bullet records.
         for (int i = 0; i < 20; i++) {
-            heroBullets[i << 2] = 6;
+            explosions[i << 2] = 6;
         }
         for (int i = 0; i < 20; i++) {
             enemyBullets[i << 2] = 1;
@@ -842,10 +842,10 @@ public class GameScene extends Screen implements ResultListener {
     	drawSprites();
     }
 
-    public static void drawActiveSprites() {
+    public static void drawHitSparks() {
         for (int i = 0; i < spriteCount; i++) {
         	if(!sprites[i].alive) {
-        		sprites[i].drawMarker(sprites[i].screenX + TileMap.offsetX, sprites[i].screenY, graphics);
+        		sprites[i].drawHitSpark(sprites[i].screenX + TileMap.offsetX, sprites[i].screenY, graphics);
         	}
         }
     }
@@ -1004,40 +1004,40 @@ public class GameScene extends Screen implements ResultListener {
     }
     
     
-    // ---------------- Bullets management ----------------
-   // Hero bullets: insert a new bullet into first free slot
-   public static void addHeroBullet(int type, int x, int y) {
+    // ---------------- Explosions and enemy bullets ----------------
+   // Explosions: insert a new one into the first free slot
+   public static void addExplosion(int type, int x, int y) {
        for (int i = 0; i < 20; i++) {
            int base = i << 2;
-           if (heroBullets[base] == 6) {
-               heroBullets[base] = type;
-               heroBullets[base + 1] = x;
-               heroBullets[base + 2] = y;
-               heroBullets[base + 3] = 0;
+           if (explosions[base] == 6) {
+               explosions[base] = type;
+               explosions[base + 1] = x;
+               explosions[base + 2] = y;
+               explosions[base + 3] = 0;
                break;
            }
        }
    }
    
-   public static void drawHeroBullets() {
+   public static void drawExplosions() {
        for (int i = 0; i < 20; i++) {
            int base = i << 2;
-           if (heroBullets[base] != 6) {
-        	   Actor.heroBulletActor.template.drawFrame(graphics,
-        		        heroBullets[base + 1] - TileMap.cameraX + TileMap.offsetX,
-        		        heroBullets[base + 2] - TileMap.cameraY,
-        		        false,false,false,Actor.heroBulletActor.template.frameAt(heroBullets[base]+ 0, heroBullets[base + 3]));
-               heroBullets[base + 3]++;
+           if (explosions[base] != 6) {
+        	   Actor.explosionActor.template.drawFrame(graphics,
+        		        explosions[base + 1] - TileMap.cameraX + TileMap.offsetX,
+        		        explosions[base + 2] - TileMap.cameraY,
+        		        false,false,false,Actor.explosionActor.template.frameAt(explosions[base]+ 0, explosions[base + 3]));
+               explosions[base + 3]++;
                // Each record plays its animation once and is freed after its last frame. The type
                // value doubles as the animation row.
-               if (heroBullets[base + 3] > Actor.heroBulletActor.template.frameCounts[heroBullets[base]] - 1) {
-                   heroBullets[base] = 6;
+               if (explosions[base + 3] > Actor.explosionActor.template.frameCounts[explosions[base]] - 1) {
+                   explosions[base] = 6;
                }
            }
        }
    }
    
-   public void drawHero() {
+   public void drawSmoke() {
 	   if(Actor.smokeActor==null) return;
 	   // Offsets the smoke 4 pixels opposite to the facing direction. Other directions keep the
 	   // previous offset.
@@ -1089,13 +1089,13 @@ public class GameScene extends Screen implements ResultListener {
            // Each live enemy bullet is tested against the hero on every frame it is drawn, so one
            // bullet can deal damage on several consecutive frames.
            if (enemyBullets[base] != 1) {
-        	   Actor.bombBulletActor.template.drawFrame(graphics,
+        	   Actor.enemyBulletActor.template.drawFrame(graphics,
         			   enemyBullets[base + 1] - TileMap.cameraX + TileMap.offsetX,
-        			   enemyBullets[base + 2] - TileMap.cameraY,false,false,false,Actor.bombBulletActor.template.frameAt(0, enemyBullets[base + 3]));
+        			   enemyBullets[base + 2] - TileMap.cameraY,false,false,false,Actor.enemyBulletActor.template.frameAt(0, enemyBullets[base + 3]));
         	   
                checkHit(enemyBullets[base  + 1],enemyBullets[base + 2]);
     		   enemyBullets[base + 3]++;
-               if (enemyBullets[base + 3] > Actor.bombBulletActor.template.frameCounts[enemyBullets[base ]] - 1) {
+               if (enemyBullets[base + 3] > Actor.enemyBulletActor.template.frameCounts[enemyBullets[base ]] - 1) {
             	   enemyBullets[base] = 1;
                }
            }
@@ -1225,22 +1225,22 @@ public class GameScene extends Screen implements ResultListener {
         for (int k = 0; k < 5; k++) {
             int xO = Util.randomInt(240);
             int yO = Util.randomInt(320);
-            // Effect types are drawn from 0..4. The value 6 is reserved to mark a free heroBullets
+            // Explosion types are drawn from 0..4. The value 6 is reserved to mark a free explosion
             // slot, so it must never be passed as a type.
-            addHeroBullet(Util.randomInt(5), TileMap.cameraX + xO, TileMap.cameraY + yO);
+            addExplosion(Util.randomInt(5), TileMap.cameraX + xO, TileMap.cameraY + yO);
         }
     }
     /**
      * Fires the next story message once the hero's Y coordinate drops below the next entry in
-     * scoreThresholds, and only in continueMode. The parameter is named px but callers pass the hero's y.
+     * messageThresholds, and only in continueMode.
      * Because nextThreshold advances by one per call, at most one message can open per frame even
      * if the hero jumps past several thresholds. Once the index reaches the array length, this
      * method does nothing.
      */
-    private void checkThreshold(int px) {
-    	if (nextThreshold == scoreThresholds.length) return;
+    private void checkThreshold(int heroY) {
+    	if (nextThreshold == messageThresholds.length) return;
     	if(!MainMenuScreen.continueMode) return;
-        if (px < scoreThresholds[nextThreshold]){
+        if (heroY < messageThresholds[nextThreshold]){
         	 showMessage(GameCanvas.getText(36+nextThreshold), 0);
              nextThreshold++;
         }

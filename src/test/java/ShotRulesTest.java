@@ -52,12 +52,12 @@ public class ShotRulesTest {
     public void shotsEndAfterTheirFrames() throws Exception {
         Game.start();
         for (int i = 0; i < 20; i++) {
-            GameScene.heroBullets[i << 2] = 6;
+            GameScene.explosions[i << 2] = 6;
         }
         assertEquals(22, updatesAlive(0, true));
         assertEquals(8, updatesAlive(2, false));
         assertEquals(10, updatesAlive(4, true));
-        assertEquals(3, GameScene.heroBullets[0]);
+        assertEquals(3, GameScene.explosions[0]);
         assertEquals(22, updatesAlive(4, false));
         GameObject shot = new GameObject();
         shot.spawn(0, true, 100, 100, 10, 90);
@@ -118,22 +118,22 @@ public class ShotRulesTest {
         GameScene.addEffect(1, 1);
         assertArrayEquals(new int[][] {{5, 7}, {0, 9}, {6, 8}}, GameScene.effectSlots);
         for (int i = 0; i < 20; i++) {
-            GameScene.heroBullets[i << 2] = i == 0 ? 2 : 6;
+            GameScene.explosions[i << 2] = i == 0 ? 2 : 6;
             GameScene.enemyBullets[i << 2] = i == 0 ? 0 : 1;
         }
-        GameScene.addHeroBullet(4, 11, 12);
-        assertArrayEquals(new int[] {4, 11, 12, 0}, java.util.Arrays.copyOfRange(GameScene.heroBullets, 4, 8));
+        GameScene.addExplosion(4, 11, 12);
+        assertArrayEquals(new int[] {4, 11, 12, 0}, java.util.Arrays.copyOfRange(GameScene.explosions, 4, 8));
         scene.addEnemyBullet(13, 14);
         assertArrayEquals(new int[] {0, 13, 14, 0}, java.util.Arrays.copyOfRange(GameScene.enemyBullets, 4, 8));
         for (int i = 0; i < 20; i++) {
-            GameScene.heroBullets[i << 2] = 2;
+            GameScene.explosions[i << 2] = 2;
             GameScene.enemyBullets[i << 2] = 0;
         }
-        int[] hero = GameScene.heroBullets.clone();
+        int[] hero = GameScene.explosions.clone();
         int[] enemy = GameScene.enemyBullets.clone();
-        GameScene.addHeroBullet(4, 1, 1);
+        GameScene.addExplosion(4, 1, 1);
         scene.addEnemyBullet(1, 1);
-        assertArrayEquals(hero, GameScene.heroBullets);
+        assertArrayEquals(hero, GameScene.explosions);
         assertArrayEquals(enemy, GameScene.enemyBullets);
     }
 
