@@ -249,10 +249,10 @@ public class Actor {
                     // passes 30.
                     health = 50;
                     lowHealth = false;
-                    GameScene.heroDir = 0;
-                    GameScene.bombSpeed = 1;
-                    GameScene.bombDir = 4;
-                    GameScene.bombPower = 1;
+                    GameScene.gunShotType = 0;
+                    GameScene.gunShotCount = 1;
+                    GameScene.missileShotType = 4;
+                    GameScene.missileShotCount = 1;
                     GameScene.bombs = 2;
                     GameScene.lives--;
                     respawning = true;
@@ -507,19 +507,19 @@ public class Actor {
                         }
                         case 1 -> GameScene.bombs++;
                         case 2 -> {
-                            GameScene.bombSpeed = 1;
-                            GameScene.heroDir = 1;
+                            GameScene.gunShotCount = 1;
+                            GameScene.gunShotType = 1;
                         }
                         case 3 -> {
-                            GameScene.bombSpeed = 1;
-                            GameScene.heroDir = 3;
+                            GameScene.gunShotCount = 1;
+                            GameScene.gunShotType = 3;
                         }
                         case 4 -> {
-                            GameScene.bombSpeed = 3;
-                            if (GameScene.heroDir == 2) {
+                            GameScene.gunShotCount = 3;
+                            if (GameScene.gunShotType == 2) {
                                 addPoints(2000);
                             }
-                            GameScene.heroDir = 2;
+                            GameScene.gunShotType = 2;
                         }
                         default -> {
                             /* no-op */
@@ -802,12 +802,12 @@ public class Actor {
                 if (overlapsActor(player)) {
                     switch (sequence) {
                         case 0 -> {
-                            GameScene.bombPower = 1;
-                            GameScene.bombDir = 5;
+                            GameScene.missileShotCount = 1;
+                            GameScene.missileShotType = 5;
                         }
                         case 1 -> {
-                            GameScene.bombPower = 1;
-                            GameScene.bombDir = 6;
+                            GameScene.missileShotCount = 1;
+                            GameScene.missileShotType = 6;
                         }
                         default -> {
                             /* no-op */

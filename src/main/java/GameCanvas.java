@@ -428,8 +428,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			while (thread != null) {
 				// 记录帧开始时间
 				startTime = System.currentTimeMillis();
-				if (GameScene.bombCooldown > 0) {
-					GameScene.bombCooldown--;
+				if (GameScene.missileCooldown > 0) {
+					GameScene.missileCooldown--;
 				}
 
 				// 更新游戏

@@ -78,8 +78,8 @@ public class GameObject
       int Y1 = GameCanvas.sprites[i].y + boxOff[1];
       int X2 = GameCanvas.sprites[i].x + boxOff[2];
       int Y2 = GameCanvas.sprites[i].y + boxOff[3];
-      // While bombDir is 6 every target box is widened by 7 pixels and moved up 3.
-      if (GameScene.bombDir == 6)
+      // While missileShotType is 6 every target box is widened by 7 pixels and moved up 3.
+      if (GameScene.missileShotType == 6)
       {
         X1 -= 4;
         X2 += 3;

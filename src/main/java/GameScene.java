@@ -34,8 +34,8 @@ public class GameScene extends Screen implements ResultListener {
 	public SizedImage imgHudBar;
 	public boolean assetsLoaded = false;
 	 
-	public static int bombCooldown = 0;
-	public static int mode = 99; // 无攻击
+	public static int missileCooldown = 0;
+	public static int fireMode = 99; // 无攻击
 	public final int baseIndex = 0;
 	public final int stepSize = 1;
 	public static boolean lastStage = false;
@@ -65,11 +65,11 @@ public class GameScene extends Screen implements ResultListener {
 	public boolean needsReload=false;
 	// ---- Sprites ----
 	public static GameObject[] sprites; // sprite pool
-	public static int heroDir = 0;
-	public static int bombDir = 4;
+	public static int gunShotType = 0;
+	public static int missileShotType = 4;
 	
-	public static int bombSpeed = 1;
-	public static int bombPower=1;
+	public static int gunShotCount = 1;
+	public static int missileShotCount=1;
 	public static int cannonLevel = 1;
 	public static int spriteCount; // number of used sprites in buffer
 	/**
@@ -202,32 +202,33 @@ public class GameScene extends Screen implements ResultListener {
 
     
     /**
-     * Called at the start of every render. Mode 99 means no attack. Mode 0 fires a spread every
-     * fourth frame. Mode 1 fires a bombPower-sized spread whenever bombCooldown is at or below
-     * zero, then sets the cooldown to 12. Nothing in this class decrements bombCooldown.
+     * Called at the start of every render. Fire mode 99 means no attack. Mode 0 fires the gun's
+     * spread every fourth frame. Mode 1 fires a missileShotCount-sized spread whenever
+     * missileCooldown is at or below zero, then sets the cooldown to 12. Nothing in this class
+     * decrements missileCooldown.
      */
     private void fireBullets(){
-    	if(mode==99)return;
-    	if (mode == 0 && frameCount%4==0) {
-                if(heroDir==1) {
+    	if(fireMode==99)return;
+    	if (fireMode == 0 && frameCount%4==0) {
+                if(gunShotType==1) {
                 	if(Actor.player.direction!=2&&Actor.player.direction!=6) {
-                		spawnSpreadRing(Actor.player,heroDir,Actor.player.direction,bombSpeed,15,0,0);
+                		spawnSpreadRing(Actor.player,gunShotType,Actor.player.direction,gunShotCount,15,0,0);
                 	}else {
-                		spawnSpreadRing(Actor.player,heroDir,Actor.player.direction,bombSpeed,15,0,4);
+                		spawnSpreadRing(Actor.player,gunShotType,Actor.player.direction,gunShotCount,15,0,4);
                 	}
-                }else if(heroDir==3) {
+                }else if(gunShotType==3) {
                 	if(Actor.player.direction!=2&&Actor.player.direction!=6) {
-                		spawnSpreadRing(Actor.player,heroDir,Actor.player.direction,bombSpeed,15,0,0);
+                		spawnSpreadRing(Actor.player,gunShotType,Actor.player.direction,gunShotCount,15,0,0);
                 	}else {
-                		spawnSpreadRing(Actor.player,heroDir,Actor.player.direction,bombSpeed,15,0,-2);	
+                		spawnSpreadRing(Actor.player,gunShotType,Actor.player.direction,gunShotCount,15,0,-2);	
                 	}	
                 }else {
-            		spawnSpreadRing(Actor.player,heroDir,Actor.player.direction,bombSpeed,15,0,0);	
+            		spawnSpreadRing(Actor.player,gunShotType,Actor.player.direction,gunShotCount,15,0,0);	
                 }
         }
-        if (mode==1 && bombCooldown<=0) {
-        		spawnSpreadRing(Actor.player,bombDir,Actor.player.direction,bombPower,7,0,0);
-             bombCooldown = 12;
+        if (fireMode==1 && missileCooldown<=0) {
+        		spawnSpreadRing(Actor.player,missileShotType,Actor.player.direction,missileShotCount,7,0,0);
+             missileCooldown = 12;
         }
         	
    }
@@ -260,17 +261,17 @@ public class GameScene extends Screen implements ResultListener {
             	}
                 
                 if (GameCanvas.isKeyPressed(16384)) {
-                	// The 16384 key cycles the attack: mode 0 goes to off, and both 1 and off go
+                	// The 16384 key cycles the attack: fire mode 0 goes to off, and both 1 and off go
                 	// to 0.
-                	switch(mode) {
+                	switch(fireMode) {
 					   case 0:
-						   mode = 99;
+						   fireMode = 99;
 						   break;
 					   case 1:
-						   mode = 0;
+						   fireMode = 0;
 						   break;
 					   case 99:
-						   mode = 0;
+						   fireMode = 0;
 						   break;
 					   default:
 						   break;
@@ -280,15 +281,15 @@ public class GameScene extends Screen implements ResultListener {
 						|| GameCanvas.isKeyPressed(67108864)){
 					// The alternate keys cycle 0 to 1, 1 to off, and off to 1. These keys are only
 					// checked when 16384 was not pressed in the same frame.
-					switch(mode) {
+					switch(fireMode) {
 					   case 0:
-						   mode = 1;
+						   fireMode = 1;
 						   break;
 					   case 1:
-						   mode = 99;
+						   fireMode = 99;
 						   break;
 					   case 99:
-						   mode = 1;
+						   fireMode = 1;
 						   break;
 					   default:
 						   break;
@@ -350,10 +351,10 @@ public class GameScene extends Screen implements ResultListener {
 												Actor.player.health =50;
 											}
 
-											GameScene.heroDir = 0;
-											GameScene.bombSpeed = 1;
-											GameScene.bombDir = 4;
-											GameScene.bombPower =1;
+											GameScene.gunShotType = 0;
+											GameScene.gunShotCount = 1;
+											GameScene.missileShotType = 4;
+											GameScene.missileShotCount =1;
 											GameScene.bombs = 2;
 											GameScene.lives = 2;
 										}

@@ -279,7 +279,7 @@ public class MainMenuScreen extends Screen {
 						GameScene.saveProgress();
 					}
 
-					GameScene.mode = 99;
+					GameScene.fireMode = 99;
 					break;
 				case 16:
 					updateSlotInput();
@@ -832,7 +832,7 @@ public class MainMenuScreen extends Screen {
 					beginSaveGame(0);
 				}
 
-				GameScene.mode = 99;
+				GameScene.fireMode = 99;
 			}
 		}
 

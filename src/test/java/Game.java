@@ -112,8 +112,8 @@ public class Game {
     public Game frames(int n) {
         for (int i = 0; i < n; i++) {
             // As GameCanvas.run's loop: the bomb cooldown counts down, then a frame is painted.
-            if (GameScene.bombCooldown > 0) {
-                GameScene.bombCooldown--;
+            if (GameScene.missileCooldown > 0) {
+                GameScene.missileCooldown--;
             }
             serially(() -> canvas.paint(g));
         }

@@ -55,16 +55,16 @@ public class StageTest {
     public void gunAndMissilesMakeShots() throws Exception {
         Game game = Game.story().play();
         game.key(Canvas.KEY_NUM5).frames(4);
-        assertEquals(0, GameScene.mode);
+        assertEquals(0, GameScene.fireMode);
         assertTrue(GameScene.spriteCount > 0);
-        assertEquals(GameScene.heroDir, GameScene.sprites[0].type);
+        assertEquals(GameScene.gunShotType, GameScene.sprites[0].type);
         assertTrue(GameScene.sprites[0].friendly);
         assertTrue(GameScene.sprites[0].baseY < Actor.player.y);
         game.key(Canvas.KEY_NUM7);
-        assertEquals(1, GameScene.mode);
+        assertEquals(1, GameScene.fireMode);
         boolean missile = false;
         for (int i = 0; i < GameScene.spriteCount; i++) {
-            missile |= GameScene.sprites[i].type == GameScene.bombDir;
+            missile |= GameScene.sprites[i].type == GameScene.missileShotType;
         }
         assertTrue(missile);
     }
