@@ -772,7 +772,7 @@ public class Actor {
                     GameScene.addExplosion(3, x, y - 20);
                     GameScene.addExplosion(3, x, y);
                     GameScene.addEffect(x, y - 10);
-                    if (MainMenuScreen.continueMode) {
+                    if (MainMenuScreen.storyMode) {
                         needsMessage = true;
                     }
                     spawnParticles(1);
@@ -1430,8 +1430,8 @@ public class Actor {
     }
 
     private void addPoints(int points) {
-        // No score is kept in continue mode.
-        if (MainMenuScreen.continueMode) {
+        // No score is kept in story mode.
+        if (MainMenuScreen.storyMode) {
             return;
         }
         int[] scores = GameScene.stageScores;

@@ -330,20 +330,20 @@ public class GameScene extends Screen implements ResultListener {
                     	        canvas.introScreen.transitionTo(this, canvas.menuScreen);
             	        		
             	        	}else {
-                	            // Finishing stage 4 outside continueMode marks the last stage, so
+                	            // Finishing stage 4 outside storyMode marks the last stage, so
                 	            // the stage counter is not advanced past it.
-                	            if(!MainMenuScreen.continueMode&&stage==4) {
+                	            if(!MainMenuScreen.storyMode&&stage==4) {
                 	            	lastStage = true;
                 	            }
                 	            if(!lastStage){
-                	            	if(!MainMenuScreen.continueMode){
+                	            	if(!MainMenuScreen.storyMode){
                 	            		stage++;
 									}else{
-                	            		// In continueMode, stage 5 wraps back to 0 and resets hero
+                	            		// In storyMode, stage 5 wraps back to 0 and resets hero
                 	            		// stats, bombs and lives to their starting values.
                 	            		if(stage==5) {
 											stage = 0;
-											MainMenuScreen.continueMode = false;// 清除续命标记
+											MainMenuScreen.storyMode = false;// 清除剧情模式标记
 											Actor.lowHealth = false;
 											Actor.respawning = false;
 											if(Actor.player!=null) {
@@ -375,7 +375,7 @@ public class GameScene extends Screen implements ResultListener {
 									}
                 	            }
                 	            else{
-	        	        	        canvas.menuScreen.confirmNewGame(1);
+	        	        	        canvas.menuScreen.showStageIntro(1);
 	        	        	        canvas.introScreen.transitionTo(this, canvas.menuScreen);
                 	            }
             	        	}
@@ -434,7 +434,7 @@ public class GameScene extends Screen implements ResultListener {
                         state = 22;
                     }
 					case 3 -> {
-						canvas.menuScreen.openSlotPicker(1);
+						canvas.menuScreen.openHelp(1);
 	    	        	canvas.introScreen.transitionTo(this, canvas.menuScreen);
 					}
 					case 4 -> {
@@ -523,13 +523,13 @@ public class GameScene extends Screen implements ResultListener {
     	canvas.menuScreen.enterGame();
    		
    		// The effect slots and crater slots are replaced, and the current stage's score is cleared
-   		// unless continueMode is on.
+   		// unless storyMode is on.
    		effectSlots = new int[5*10][2];
    		Actor.craters = new int[3*10][2];
    		Actor.gameOver = false;
         Actor.lowHealth = false;
         
-        if (!MainMenuScreen.continueMode) {
+        if (!MainMenuScreen.storyMode) {
         	stageScores[stage] = 0;
 		}
     }
@@ -669,7 +669,7 @@ public class GameScene extends Screen implements ResultListener {
     private void drawScore() {
     	int s = stageScores[0]+stageScores[1]+stageScores[2]+stageScores[3]+stageScores[4];
 		graphics.setColor(0xFFFF00);
-		if(MainMenuScreen.continueMode) {
+		if(MainMenuScreen.storyMode) {
 			graphics.drawString(GameCanvas.getText(71),230, 2, 24);
 		}else {
 			graphics.drawString(GameCanvas.getText(72)+s, 230, 2, 24);
@@ -1233,14 +1233,14 @@ public class GameScene extends Screen implements ResultListener {
     }
     /**
      * Fires the next story message once the hero's Y coordinate drops below the next entry in
-     * messageThresholds, and only in continueMode.
+     * messageThresholds, and only in storyMode.
      * Because nextThreshold advances by one per call, at most one message can open per frame even
      * if the hero jumps past several thresholds. Once the index reaches the array length, this
      * method does nothing.
      */
     private void checkThreshold(int heroY) {
     	if (nextThreshold == messageThresholds.length) return;
-    	if(!MainMenuScreen.continueMode) return;
+    	if(!MainMenuScreen.storyMode) return;
         if (heroY < messageThresholds[nextThreshold]){
         	 showMessage(GameCanvas.getText(36+nextThreshold), 0);
              nextThreshold++;

@@ -19,7 +19,7 @@ public class MainMenuScreen extends Screen {
 	public int selectedItem = 0;
 	public static int selectedChoice = 0;
 	private int pageIndex = 0;
-	public static boolean continueMode = false;
+	public static boolean storyMode = false;
 	private boolean pendingReset = false;
 	private boolean confirmDialog = false;
 	private boolean startingGame = false;
@@ -44,11 +44,11 @@ public class MainMenuScreen extends Screen {
 	};
 	public Image starImage;
 	public int transitionTimer = 0;
-	public int waterStep = 0;
-	public int[] waterPalette = null;
+	public int fireStep = 0;
+	public int[] firePalette = null;
 	public byte[] heatBuffer = null;
 	public byte[] heatBufferNext = null;
-	public int[] waterPixels = null;
+	public int[] firePixels = null;
 	public static final int[] starColors = { 16178818, 14468982, 12627300, 9338953, 8788493 };
 	public static int[][] particles = new int[20][5];
 	public static int saveFieldCount = 2;
@@ -97,10 +97,10 @@ public class MainMenuScreen extends Screen {
 
 	public void releaseResources() {
 		menuItems = null;
-		waterPalette = null;
+		firePalette = null;
 		heatBuffer = null;
 		heatBufferNext = null;
-		waterPixels = null;
+		firePixels = null;
 		if (canvas != null) {
 			canvas.resetImageSlots();
 		}
@@ -119,7 +119,7 @@ public class MainMenuScreen extends Screen {
 				GameCanvas.pendingCount = 0;
 				GameScene.saveSlot = 1;
 				GameScene.saveProgress();
-				showMainMenu();
+				showTankChoice();
 				loadRequested = false;
 				loadPending = false;
 				Actor.needsMessage = false;
@@ -162,7 +162,7 @@ public class MainMenuScreen extends Screen {
 									// is shown first.
 									if (GameScene.saveSlot == 1) {
 										startingGame = false;
-										showMainMenu();
+										showTankChoice();
 										loadRequested = false;
 										loadPending = false;
 										Actor.needsMessage = false;
@@ -179,7 +179,7 @@ public class MainMenuScreen extends Screen {
 									}
 
 									startingGame = false;
-									continueMode = false;
+									storyMode = false;
 									Actor.needsMessage = false;
 									loadPending = false;
 									loadSave();
@@ -197,7 +197,7 @@ public class MainMenuScreen extends Screen {
 										return;
 									}
 
-									continueMode = false;
+									storyMode = false;
 									startingGame = true;
 									state = 3;
 									break;
@@ -208,7 +208,7 @@ public class MainMenuScreen extends Screen {
 									state = 21;
 									break;
 								case 5:
-									openSlotPicker(0);
+									openHelp(0);
 									break;
 								case 6:
 									showCredits();
@@ -274,7 +274,7 @@ public class MainMenuScreen extends Screen {
 
 					enterGame();
 					// Only a fresh start resets the save slot to 0 and writes it.
-					if (!continueMode) {
+					if (!storyMode) {
 						GameScene.saveSlot = 0;
 						GameScene.saveProgress();
 					}
@@ -297,7 +297,7 @@ public class MainMenuScreen extends Screen {
 		canvas.introScreen.transitionTo(this, canvas.gameScene);
 	}
 
-	public void showMainMenu() {
+	public void showTankChoice() {
 		state = 3;
 	}
 
@@ -307,13 +307,13 @@ public class MainMenuScreen extends Screen {
 		state = 5;
 	}
 
-	public void openSlotPicker(int slot) {
-		pendingAction = slot;
+	public void openHelp(int action) {
+		pendingAction = action;
 		canvas.setText(GameCanvas.getText(23), 230, 290 - GameCanvas.lineHeight, (Image) null);
 		state = 4;
 	}
 
-	public void confirmNewGame(int mode) {
+	public void showStageIntro(int mode) {
 		menuMode = mode;
 		if (menuMode == 1) {
 			Actor.bombActor = null;
@@ -324,9 +324,9 @@ public class MainMenuScreen extends Screen {
 		state = 7;
 	}
 
-	public void beginSaveGame(int mode) {
+	public void beginNewGame(int mode) {
 		menuMode = mode;
-		if (continueMode) {
+		if (storyMode) {
 			GameScene.stage = 5;
 		} else {
 			GameScene.stage = 0;
@@ -402,9 +402,9 @@ public class MainMenuScreen extends Screen {
 				break;
 			case 7:
 			case 16:
-				// In continue mode state 7 draws nothing and instead presses the soft key and
+				// In story mode state 7 draws nothing and instead presses the soft key and
 				// resets lives and bombs itself.
-				if (continueMode && state == 7) {
+				if (storyMode && state == 7) {
 					canvas.keyPressed(-6);
 					GameScene.lives = 2;
 					GameScene.bombs = 2;
@@ -611,7 +611,7 @@ public class MainMenuScreen extends Screen {
 		Painter.drawImageClipped(0, 0, image.getWidth(), image.getHeight(), 0, 0, image, graphics);
 		Object unused = null;
 		graphics.setClip(0, 0, 240, 320);
-		drawWater(graphics, 240, 21);
+		drawFire(graphics, 240, 21);
 		if (confirmDialog) {
 			GameCanvas.drawFrame(graphics, 240 - canvas.textWidth - 10 >> 1,
 					(320 - canvas.textHeight >> 1) - 3,
@@ -827,9 +827,9 @@ public class MainMenuScreen extends Screen {
 					subState = 0;
 					GameCanvas.extraFlag = (byte) tabIndex;
 				} else if (state == 3) {
-					continueMode = true;
+					storyMode = true;
 					GameCanvas.extraFlag = (byte) tabIndex;
-					beginSaveGame(0);
+					beginNewGame(0);
 				}
 
 				GameScene.fireMode = 99;
@@ -877,11 +877,11 @@ public class MainMenuScreen extends Screen {
 		graphics.fillRect(0, 0, 240, 320);
 	}
 
-	public void drawWater(Graphics graphics, int width, int height) {
-		if (waterPalette == null) {
+	public void drawFire(Graphics graphics, int width, int height) {
+		if (firePalette == null) {
 			// The palette has 2*height entries, one per possible heat value.
-			waterPalette = new int[height << 1];
-			// Two extra rows at the bottom give stepWater room to seed new heat.
+			firePalette = new int[height << 1];
+			// Two extra rows at the bottom give stepFire room to seed new heat.
 			heatBuffer = new byte[(height + 2) * width];
 			heatBufferNext = new byte[(height + 2) * width];
 			int size = height << 1;
@@ -893,8 +893,8 @@ public class MainMenuScreen extends Screen {
 				heatBuffer[i] = (byte) Math.abs(random.nextInt() % size);
 			}
 
-			initWaterGradient(height);
-			waterPixels = new int[width * (height + 2)];
+			initFireGradient(height);
+			firePixels = new int[width * (height + 2)];
 
 			for (int i = 0; i < particles.length; i++) {
 				particles[i][0] = 5 + Util.randomRange(0, 230);
@@ -907,10 +907,10 @@ public class MainMenuScreen extends Screen {
 			// Twenty warm-up steps let the pattern settle before the first visible frame; nothing
 			// is drawn on this first call.
 			for (int i = 0; i < 20; i++) {
-				stepWater(width, height);
+				stepFire(width, height);
 			}
 		} else {
-			stepWater(width, height);
+			stepFire(width, height);
 
 			int index = 0;
 			for (int y = 0; y < height; y++) {
@@ -918,14 +918,14 @@ public class MainMenuScreen extends Screen {
 
 				while (x < width) {
 					// Only the first height rows are shown; the two seed rows stay hidden.
-					waterPixels[index] = waterPalette[heatBufferNext[index]];
+					firePixels[index] = firePalette[heatBufferNext[index]];
 					x++;
 					index++;
 				}
 			}
 
 			// The strip is drawn flush with the bottom of the 320-pixel screen.
-			graphics.drawRGB(waterPixels, 0, width, 0, 320 - height, width, height, false);
+			graphics.drawRGB(firePixels, 0, width, 0, 320 - height, width, height, false);
 			graphics.setClip(0, 0, 240, 320);
 
 			for (int i = 0; i < particles.length; i++) {
@@ -964,10 +964,10 @@ public class MainMenuScreen extends Screen {
 	 * Palette runs black to red, red to yellow, then yellow toward white-blue across 2*height
 	 * entries.
 	 */
-	private void initWaterGradient(int height) {
-		fillGradient(waterPalette, 0, height >> 1, 0, 220, 0, 0, 0, 0);
-		fillGradient(waterPalette, height >> 1, height, 220, 220, 0, 220, 0, 0);
-		fillGradient(waterPalette, height, height << 1, 220, 220, 220, 220, 128, 255);
+	private void initFireGradient(int height) {
+		fillGradient(firePalette, 0, height >> 1, 0, 220, 0, 0, 0, 0);
+		fillGradient(firePalette, height >> 1, height, 220, 220, 0, 220, 0, 0);
+		fillGradient(firePalette, height, height << 1, 220, 220, 220, 220, 128, 255);
 	}
 
 	private static void fillGradient(int[] colors, int from, int to, int r0, int r1, int g0, int g1, int b0, int b1) {
@@ -982,11 +982,11 @@ public class MainMenuScreen extends Screen {
 			colors[from + i] = 0xFF000000 | r0 + i * dr / span << 16 | g0 + i * dg / span << 8 | b0 + i * db / span;
 		}
 	}
-	private void stepWater(int width, int height) {
+	private void stepFire(int width, int height) {
 		int size = width * height;
 		// The source row advances one row per call and wraps every height calls; with width 240
 		// and height 21, call 22 copies from offset 240 again.
-		int offset = ++waterStep % height * width;
+		int offset = ++fireStep % height * width;
 		// Two source rows are copied into the two spare rows below the visible area, which feed
 		// the averaging below.
 		System.arraycopy(heatBuffer, offset, heatBufferNext, size, width << 1);

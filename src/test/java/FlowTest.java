@@ -84,7 +84,7 @@ public class FlowTest {
         assertEquals(7, game.canvas.menuScreen.state);
         assertEquals(GameCanvas.getText(0), game.canvas.text);
         assertEquals(0, GameScene.stage);
-        assertFalse(MainMenuScreen.continueMode);
+        assertFalse(MainMenuScreen.storyMode);
         assertEquals(2, GameScene.bombs);
         game.softLeft().until(game.canvas.gameScene, 80);
         assertEquals(0, GameScene.stage);

@@ -46,7 +46,7 @@ public class TitleListTest {
         game.softLeft().frames(14);
         assertSame(game.canvas.introScreen, game.canvas.screen);
         assertEquals(5, GameScene.stage);
-        assertTrue(MainMenuScreen.continueMode);
+        assertTrue(MainMenuScreen.storyMode);
         assertEquals(2, GameCanvas.extraFlag);
         game.until(game.canvas.gameScene, 60);
         assertSame(game.canvas.gameScene, game.canvas.screen);
