@@ -103,7 +103,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static long animFlags[];
 	public static long lastFlags = 0L;
 	public static int pendingCount = 0;
-	public static byte extraFlag = 0;
+	public static byte chosenTank = 0;
 	public int drawOrder[] = new int[50];
 	private static byte[] indexData;
 	private static int indexCount = 0;
@@ -140,29 +140,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		fixedFlag = false;
 
-		key0 = (int) '0';
+		key0 = '0';
 
-		key1 = (int) '1';
+		key1 = '1';
 
-		key2 = (int) '2';
+		key2 = '2';
 
-		key3 = (int) '3';
+		key3 = '3';
 
-		key4 = (int) '4';
+		key4 = '4';
 
-		key5 = (int) '5';
+		key5 = '5';
 
-		key6 = (int) '6';
+		key6 = '6';
 
-		key7 = (int) '7';
+		key7 = '7';
 
-		key8 = (int) '8';
+		key8 = '8';
 
-		key9 = (int) '9';
+		key9 = '9';
 
-		keyStar = (int) '*';
+		keyStar = '*';
 
-		keyPound = (int) '#';
+		keyPound = '#';
 
 		this.midlet = midlet;
 
@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static Image readBinImage(String path) throws IOException {
 
-		byte[] _LocaleArray = null;
+		byte[] imageBytes = null;
 		InputStream inputStream = null;
 		inputStream = GameCanvas.class.getResourceAsStream(path);
 		// A .bin image starts with one skipped byte, a short data length and a short-prefixed
@@ -246,22 +246,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Util.skipBytes(inputStream, Util.readShort(inputStream));
 		// Total length is header plus data: for 100 data bytes the buffer holds 28 + 100 = 128
 		// bytes.
-		_LocaleArray = new byte[pngHeader.length + imgDataLength];
+		imageBytes = new byte[pngHeader.length + imgDataLength];
 		// The byte array is the PNG header minus its 12-byte IEND tail, then the image data at
 		// offset 16, then the IEND chunk at the end; a .bin file stores only the data between
 		// them.
-		System.arraycopy(pngHeader, 0, _LocaleArray, 0, pngHeader.length - 12);
-		Util.readBytes(inputStream, _LocaleArray, 16, imgDataLength);
-		System.arraycopy(pngHeader, pngHeader.length - 12, _LocaleArray,
-				_LocaleArray.length - 12, 12);
+		System.arraycopy(pngHeader, 0, imageBytes, 0, pngHeader.length - 12);
+		Util.readBytes(inputStream, imageBytes, 16, imgDataLength);
+		System.arraycopy(pngHeader, pngHeader.length - 12, imageBytes,
+				imageBytes.length - 12, 12);
 
-		Image _DefaultImage = Image.createImage(_LocaleArray, 0,
-				_LocaleArray.length);
+		Image image = Image.createImage(imageBytes, 0,
+				imageBytes.length);
 
 		inputStream.close();
 		inputStream = null;
 
-		return _DefaultImage;
+		return image;
 	}
 
 	/**
@@ -293,9 +293,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// 总长度：16字节头部 + 图片数据 + 12字节IEND块
 				short pngDataLength = binReader.readShort();
 				String imageName = "/" + binReader.readUTF();
-				// 28 is the full length of pngHeader, so the buffer fits the 16-byte head, the
-				// image data and the 12-byte IEND tail.
-				final byte[] pngBuffer = new byte[28 + pngDataLength];
+				// The buffer fits the 16-byte head, the image data and the 12-byte IEND tail.
+				final byte[] pngBuffer = new byte[pngHeader.length + pngDataLength];
 				System
 						.arraycopy(pngHeader, 0, pngBuffer, 0,
 								pngHeader.length - 12);
@@ -436,7 +435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				updateFrame();
 
 				// 计算本帧耗时，不足60毫秒则等待剩余时间
-				long timeSlice = (long) (System.currentTimeMillis() - startTime);
+				long timeSlice = System.currentTimeMillis() - startTime;
 				if (timeSlice >= 60L) {
 					Thread.yield();
 				} else {
@@ -685,10 +684,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				actor.selfIndex = (short) spriteCount;
 				actor.sceneIndex = index;
 				spriteIndex[index] = spriteCount;
-				// extraFlag only fills byte 2 of records where it is still zero.
-				if (extraFlag != 0
+				// chosenTank only fills byte 2, the kind, of records where it is still zero (the hero).
+				if (chosenTank != 0
 						&& sceneData[sceneOffsets[index] + 2] == 0) {
-					sceneData[sceneOffsets[index] + 2] = extraFlag;
+					sceneData[sceneOffsets[index] + 2] = chosenTank;
 				}
 
 				actor.loadState(sceneData, sceneOffsets[index]);
@@ -972,11 +971,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// These fixed bits are always loaded in addition to the per-animation bits.
 		long flags = baseFlags | 67108864L | 8388608L | 134217728L | 268435456L
 				| 536870912L;
-		if (extraFlag != 0) {
-			// With extraFlag set, bit 0 is replaced by bit extraFlag; extraFlag must stay below 31
+		if (chosenTank != 0) {
+			// With chosenTank set, bit 0 is replaced by bit chosenTank; chosenTank must stay below 31
 			// since the shift is on int.
 			flags &= -2L;
-			flags |= 1 << extraFlag;
+			flags |= 1 << chosenTank;
 		}
 
 		lastFlags = flags;

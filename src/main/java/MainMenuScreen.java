@@ -825,10 +825,10 @@ public class MainMenuScreen extends Screen {
 
 				if (state == 1) {
 					subState = 0;
-					GameCanvas.extraFlag = (byte) tabIndex;
+					GameCanvas.chosenTank = (byte) tabIndex;
 				} else if (state == 3) {
 					storyMode = true;
-					GameCanvas.extraFlag = (byte) tabIndex;
+					GameCanvas.chosenTank = (byte) tabIndex;
 					beginNewGame(0);
 				}
 

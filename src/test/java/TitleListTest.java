@@ -47,7 +47,7 @@ public class TitleListTest {
         assertSame(game.canvas.introScreen, game.canvas.screen);
         assertEquals(5, GameScene.stage);
         assertTrue(MainMenuScreen.storyMode);
-        assertEquals(2, GameCanvas.extraFlag);
+        assertEquals(2, GameCanvas.chosenTank);
         game.until(game.canvas.gameScene, 60);
         assertSame(game.canvas.gameScene, game.canvas.screen);
         assertEquals(2, Actor.player.kind);
