@@ -105,7 +105,6 @@ public class Actor {
             System.arraycopy(data, pos, extraData, 0, extraLength);
             health = extraData[0] & 255;
         }
-        Object placeholder = null;
         // Forced, so velocities and the chained sequence are loaded even if the stored sequence
         // equals the current one.
         setSequence(sequence, true);
@@ -244,10 +243,10 @@ public class Actor {
                     }
                     invulnerable = true;
                     stateTimer = 0;
-                    // Respawn restores full health (maxHealth is 50) and resets the bomb and
+                    // Respawn restores full health (maxHealth) and resets the bomb and
                     // direction upgrades. After this, the player is invulnerable until stateTimer
                     // passes 30.
-                    health = 50;
+                    health = maxHealth;
                     lowHealth = false;
                     GameScene.gunShotType = 0;
                     GameScene.gunShotCount = 1;
@@ -494,14 +493,14 @@ public class Actor {
             case 11 -> {
                 if (overlapsActor(player)) {
                     switch (sequence) {
-                        // Health pickup: if the player goes over 50, health is cut back to 50 and
+                        // Health pickup: health over maxHealth is cut back to it and
                         // points are awarded instead.
                         case 0 -> {
                             player.attacking = true;
                             player.changeHealth(30);
                             player.attacking = false;
-                            if (player.health > 50) {
-                                player.health = 50;
+                            if (player.health > player.maxHealth) {
+                                player.health = player.maxHealth;
                                 addPoints(2500);
                             }
                         }
@@ -822,9 +821,6 @@ public class Actor {
     }
 
     private void spawnParticles(int count) {
-        int lastKind = 0;
-        int lastOffsetX = 0;
-        int lastOffsetY = 0;
         for (int i = 0; i < count; i++) {
             int kindRoll = Util.randomInt(5);
             int offsetX = Util.randomInt(55);
@@ -1301,7 +1297,6 @@ public class Actor {
         byte[] box = new byte[]{0, 0, 0, 0};
         if (spriteFrame != -1) {
             System.arraycopy(template.frameBoxData, spriteFrame << 2, box, 0, 4);
-            int offset = 0;
             int swap = 0;
             // Mirroring negates and swaps the two edges. For example, reversed left -8 and right 6
             // become -6 and 8.

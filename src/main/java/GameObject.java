@@ -139,24 +139,24 @@ public class GameObject
   {
     int t = 33;
     t = t > 20 ? 20 : t;
-    int mirror = 0;
+    int transform = 0;
     if ((this.angle == 90) || (this.angle + t == 90) || (
       this.angle - t == 90)) {
-      mirror = 0;
+      transform = 0;
     }
     if ((this.angle == 270) || (this.angle + t == 270) || (
       this.angle - t == 270)) {
-      mirror = 4;
+      transform = Painter.FLIP_Y;
     }
     if ((this.angle == 180) || (this.angle + t == 180) || (
       this.angle - t == 180)) {
-      mirror = 16;
+      transform = Painter.TURN_LEFT;
     }
     if ((this.angle == 0) || (this.angle + t == 0) || (
       this.angle - t == 0)) {
-      mirror = 8;
+      transform = Painter.TURN_RIGHT;
     }
-    return mirror;
+    return transform;
   }
 
   public void draw(Graphics g)
@@ -214,11 +214,11 @@ public class GameObject
         left = 0;
         up = this.height;
       }
-      else if (tAngle == 4) {
+      else if (tAngle == Painter.FLIP_Y) {
         left = 0;
         up = -10;
       }
-      else if (tAngle == 16) {
+      else if (tAngle == Painter.TURN_LEFT) {
         left = this.width;
         up = 0;
       }
@@ -340,12 +340,12 @@ public class GameObject
             this.width, this.height, 
             GameScene.frameBoxes[this.type][0], 
             GameScene.frameBoxes[this.type][1], 
-            GameScene.imgIcon.image, g, 16);
+            GameScene.imgIcon.image, g, Painter.TURN_LEFT);
         }
         if (this.animTick % 4 == 3) {
           Painter.drawSpriteFlipped(this.screenX - this.width, 
             this.screenY - this.halfHeight, 11, 
-            12, 4, 0, GameScene.imgIcon.image, g, 16);
+            12, 4, 0, GameScene.imgIcon.image, g, Painter.TURN_LEFT);
         }
       }
       if ((this.angle != 0) && (this.angle != 180)) {
@@ -357,7 +357,7 @@ public class GameObject
           this.width, this.height, 
           GameScene.frameBoxes[this.type][0], 
           GameScene.frameBoxes[this.type][1], 
-          GameScene.imgIcon.image, g, 16);
+          GameScene.imgIcon.image, g, Painter.TURN_LEFT);
       }
       if (this.animTick % 4 == 1) {
         Painter.drawSpriteFlipped(this.screenX - this.width, 
@@ -375,7 +375,7 @@ public class GameObject
       if (this.animTick % 4 == 3) {
         Painter.drawSpriteFlipped(this.screenX - this.width, 
           this.screenY - this.halfHeight, 11, 
-          12, 4, 0, GameScene.imgIcon.image, g, 16);
+          12, 4, 0, GameScene.imgIcon.image, g, Painter.TURN_LEFT);
       }
       break;
     case 17:
@@ -480,21 +480,17 @@ public class GameObject
 
   public void drawHitSpark(int x, int y, Graphics g)
   {
-    int spare = 0;
     if (this.frame == 0) {
       Painter.drawImageClipped(x - 5, y - 5, 9, 9, 0, 0, 
         GameScene.imgHitSpark.image, g);
-      spare++;
     }
     else if (this.frame == 1) {
       Painter.drawImageClipped(x - 6, y - 5, 11, 9, 9, 0, 
         GameScene.imgHitSpark.image, g);
-      spare++;
     }
     else if (this.frame == 2) {
       Painter.drawImageClipped(x - 4, y - 5, 8, 9, 20, 0, 
         GameScene.imgHitSpark.image, g);
-      spare = 0;
     }
   }
 

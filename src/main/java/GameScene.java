@@ -348,7 +348,7 @@ public class GameScene extends Screen implements ResultListener {
 											Actor.respawning = false;
 											if(Actor.player!=null) {
 												Actor.player.stateTimer =0;
-												Actor.player.health =50;
+												Actor.player.health =Actor.player.maxHealth;
 											}
 
 											GameScene.gunShotType = 0;
@@ -800,7 +800,7 @@ public class GameScene extends Screen implements ResultListener {
         Painter.drawText(bombs, graphics, 240 - bombInfoWidth, 320-GameCanvas.lineHeight, 0, 0xefffff, 0xefffff, 20);
         // The HP bar fills the space between the lives text and the bombs text, with hp drawn out
         // of a maximum of 50.
-        GameCanvas.drawProgressBar(graphics, Actor.player.health, 50, cursorX+4, 310, (240-cursorX-8-8-bombInfoWidth), 7);
+        GameCanvas.drawProgressBar(graphics, Actor.player.health, Actor.player.maxHealth, cursorX+4, 310, (240-cursorX-8-8-bombInfoWidth), 7);
     }
 
     public void showMessage(String text, int styleInt) {

@@ -169,7 +169,7 @@ public class MainMenuScreen extends Screen {
 										return;
 									}
 
-									canvas.setText(GameCanvas.getText(53), 214, 320, (Image) null);
+									canvas.setText(GameCanvas.getText(53), 214, 320, null);
 									confirmDialog = true;
 									break;
 								case 1:
@@ -246,7 +246,7 @@ public class MainMenuScreen extends Screen {
 						// Help pages cycle through three texts, 23 to 25.
 						pageIndex = pageIndex == 2 ? 0 : pageIndex + 1;
 						String text = GameCanvas.getText(23 + pageIndex);
-						this.canvas.setText(text, 230, 290 - GameCanvas.lineHeight, (Image) null);
+						this.canvas.setText(text, 230, 290 - GameCanvas.lineHeight, null);
 					} else if (GameCanvas.isKeyPressed(65536)) {
 						// With pendingAction 0 the help returns to the title list; otherwise it
 						// goes on to the game scene.
@@ -303,13 +303,13 @@ public class MainMenuScreen extends Screen {
 
 	public void showCredits() {
 		String content = "坦克大战-海湾战争\n版本(v1.00)\n客服:010-12345678";
-		canvas.setText(content, 230, 290 - GameCanvas.lineHeight, (Image) null);
+		canvas.setText(content, 230, 290 - GameCanvas.lineHeight, null);
 		state = 5;
 	}
 
 	public void openHelp(int action) {
 		pendingAction = action;
-		canvas.setText(GameCanvas.getText(23), 230, 290 - GameCanvas.lineHeight, (Image) null);
+		canvas.setText(GameCanvas.getText(23), 230, 290 - GameCanvas.lineHeight, null);
 		state = 4;
 	}
 
@@ -320,7 +320,7 @@ public class MainMenuScreen extends Screen {
 			Actor.bombActor2 = null;
 		}
 
-		canvas.setText(GameCanvas.getText(0 + GameScene.stage), 140, 270 - GameCanvas.lineHeight, (Image) null);
+		canvas.setText(GameCanvas.getText(0 + GameScene.stage), 140, 270 - GameCanvas.lineHeight, null);
 		state = 7;
 	}
 
@@ -336,7 +336,7 @@ public class MainMenuScreen extends Screen {
 		GameScene.effectSlots = new int[50][2];
 		Actor.craters = new int[30][2];
 		Actor.lowHealth = false;
-		canvas.setText(GameCanvas.getText(0 + GameScene.stage), 140, 270 - GameCanvas.lineHeight, (Image) null);
+		canvas.setText(GameCanvas.getText(0 + GameScene.stage), 140, 270 - GameCanvas.lineHeight, null);
 		state = 7;
 	}
 
@@ -373,7 +373,7 @@ public class MainMenuScreen extends Screen {
 			case 5:
 				clearScreen();
 				Painter.drawImageClipped(73, 5, 94, 22, 0, state == 5 ? 176 : 154, panelSprite.image, graphics);
-				canvas.paintText(graphics, 5, 30, (Image) null);
+				canvas.paintText(graphics, 5, 30, null);
 				if (state == 4) {
 					graphics.drawString(
 							"" + (pageIndex + 1) + "/3",
@@ -411,7 +411,7 @@ public class MainMenuScreen extends Screen {
 					Actor.lowHealth = false;
 					Actor.gameOver = false;
 					if (Actor.player != null) {
-						Actor.player.health = 50;
+						Actor.player.health = Actor.player.maxHealth;
 					}
 				} else {
 					int sel = state == 7 ? GameScene.stage : slotIndex;
@@ -444,7 +444,7 @@ public class MainMenuScreen extends Screen {
 
 					// Panel labels are 22 pixels high, so row sel starts at 22 + sel*22.
 					Painter.drawImageClipped(82, 20, 70, 22, 0, 22 + sel * 22, panelSprite.image, graphics);
-					canvas.paintText(graphics, 100, 50, (Image) null);
+					canvas.paintText(graphics, 100, 50, null);
 					drawSoftKeys(graphics, GameCanvas.getText(54), GameCanvas.getText(56));
 					int randomValue = GameCanvas.nextRandom();
 					// Level arrows are shown only when more than one level is unlocked.
@@ -478,7 +478,6 @@ public class MainMenuScreen extends Screen {
 
 	private void drawOptionsPage() {
 		int highlight = 59107;
-		int unusedColor = 22193;
 		int top = 80;
 		graphics.setFont(GameCanvas.textFont);
 		if (menuCursor == 0) {
@@ -498,10 +497,10 @@ public class MainMenuScreen extends Screen {
 	}
 	public static void drawChoiceList() {
 		int highlight = 59107;
-		int unusedColor = 22193;
+		int outlineColor = 22193;
 		int top = 80;
 		graphics.setFont(GameCanvas.textFont);
-		Painter.drawWrappedText(GameCanvas.getText(57), graphics, 120, top, 240, 22193, 59107);
+		Painter.drawWrappedText(GameCanvas.getText(57), graphics, 120, top, 240, outlineColor, highlight);
 		graphics.setColor(43, 162, 147);
 		for (int i = 0; i < choiceLabels.length; ++i) {
 			graphics.drawString(choiceLabels[i], 120, top + (i + 1) * 21, 17);
@@ -590,12 +589,12 @@ public class MainMenuScreen extends Screen {
 		if (GameCanvas.isKeyPressed(4096)) {
 			// Slot selection wraps between 0 and maxLevel inclusive.
 			slotIndex = slotIndex == maxLevel ? 0 : slotIndex + 1;
-			canvas.setText(GameCanvas.getText(0 + slotIndex), 140, 270 - GameCanvas.lineHeight, (Image) null);
+			canvas.setText(GameCanvas.getText(0 + slotIndex), 140, 270 - GameCanvas.lineHeight, null);
 		}
 
 		if (GameCanvas.isKeyPressed(8192)) {
 			slotIndex = slotIndex == 0 ? maxLevel : slotIndex - 1;
-			canvas.setText(GameCanvas.getText(0 + slotIndex), 140, 270 - GameCanvas.lineHeight, (Image) null);
+			canvas.setText(GameCanvas.getText(0 + slotIndex), 140, 270 - GameCanvas.lineHeight, null);
 		}
 
 	}
@@ -609,7 +608,6 @@ public class MainMenuScreen extends Screen {
 		graphics.fillRect(0, 0, 240, 320);
 		Image image = scaleImage(this.backgroundSprite.image, 240, 320);
 		Painter.drawImageClipped(0, 0, image.getWidth(), image.getHeight(), 0, 0, image, graphics);
-		Object unused = null;
 		graphics.setClip(0, 0, 240, 320);
 		drawFire(graphics, 240, 21);
 		if (confirmDialog) {
@@ -618,7 +616,7 @@ public class MainMenuScreen extends Screen {
 					canvas.textWidth + 10,
 					canvas.textHeight + 6);
 			canvas.paintText(graphics, 240 - canvas.textWidth - 4 >> 1, 320 - canvas.textHeight >> 1,
-					(Image) null);
+					null);
 			drawSoftKeys(graphics, GameCanvas.getText(51), GameCanvas.getText(52));
 		} else {
 			graphics.setColor(16777215);
@@ -819,7 +817,7 @@ public class MainMenuScreen extends Screen {
 					maxLevel = GameScene.stage;
 					Actor.needsMessage = false;
 					canvas.setText(GameCanvas.getText(0 + slotIndex), 140, 270 - GameCanvas.lineHeight,
-							(Image) null);
+							null);
 					return;
 				}
 
@@ -840,7 +838,6 @@ public class MainMenuScreen extends Screen {
 	public static void drawSoftKeys(Graphics graphics, String left, String right) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setFont(GameCanvas.textFont);
-		int unused = 0;
 		int rightX = 240 - GameCanvas.textFont.stringWidth(right) - 6;
 		// Reference comparison: only the literal empty string suppresses the key; other empty
 		// strings still draw a panel.
@@ -1014,7 +1011,6 @@ public class MainMenuScreen extends Screen {
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
 				values[0] = stream.readInt();
 				values[1] = stream.readInt();
-				Object unused = null;
 				GameScene.stage = values[0];
 				GameScene.saveSlot = values[1];
 			} catch (Exception e) {
