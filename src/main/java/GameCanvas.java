@@ -1280,15 +1280,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int x, int y, int w, int h) {
 		gc.setClip(0, 0, 240, 320);
 		if (total > 0) {
-			int pw = w;
-			int ph = h;
 			gc.setColor(0x000000);
 			gc.drawRect(x, y, w, h);
 			x++;
 			y++;
 			w--;
 			h--;
-			int pw2 = w, ph2 = h;
 			w--;
 			// Fill width scales cur over total and is clamped to the inner width; green grows with
 			// progress, going from red to yellow.
@@ -1301,7 +1298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			gc.setColor(0xff, 0xff * tmp * 1 / w, 0);
-			gc.fillRect(x, y, tmp, ph2);
+			gc.fillRect(x, y, tmp, h);
 		}
 
 	}

@@ -25,7 +25,6 @@ public class MainMIDlet
     Displayable current = Display.getDisplay(this).getCurrent();
     if (current == null)
     {
-      long l = System.currentTimeMillis();
       this.canvas = new GameCanvas(this);
       Display.getDisplay(this).setCurrent(this.canvas);
 

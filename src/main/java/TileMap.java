@@ -210,7 +210,7 @@ public class TileMap {
     public void loadMap(final InputStream in) {
         /** Skip the leading entry of the stream.
          */
-        Util.skipBytes(in, (int) 1);
+        Util.skipBytes(in, 1);
         /** Read the head of 1 part of the map.
          */
         tilesetIndex = Util.readShort(in);
@@ -443,7 +443,6 @@ public class TileMap {
                     /** Extract the flipping info.
                      */
                     int index = tile & 255;
-                    int offset = 0;
                     int transform = Painter.flipFlags(
                             (tile & (1 << 14)) != 0,
                             (tile & (1 << 15)) != 0, false);
@@ -459,7 +458,7 @@ public class TileMap {
                     if (transform == 0) {
                         Painter.drawSpriteFlipped(
                                 targetX, targetY, tileWidth, tileHeight,
-                                (int) coordX, (int) coordY,
+                                coordX, coordY,
                                 GameCanvas.textureImages[tilesetIndex],
                                 mapGraphics, transform);
                     } else {
